@@ -317,7 +317,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     // remoteBrowser connection with this as listener
     remoteBrowser = (RemoteBrowser) browser;
     
-    remoteBrowser.setExplorerPlugin(this);
+    remoteBrowser.addListener(this);
     ((TransferSystem) remoteBrowser).setParentContainer(container);
      
     // To display progress
@@ -384,17 +384,17 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       // "true"; otherwise the panel stays empty until connect().
       if(conf.getParameter("username") != null && conf.getParameter("password") != null) {
         if(!conf.getParameter("username").equals("")) {
-          remotePanel.showDirectory(remoteBrowser.getRoot()); 
+          remotePanel.showDirectory(remoteBrowser.getRootFile()); 
         } else {
           String tempRemoteBrowseForce = getResource("panel.remote.browse.force");
           if(tempRemoteBrowseForce != null && tempRemoteBrowseForce.equalsIgnoreCase("true")) {
-            remotePanel.showDirectory(remoteBrowser.getRoot()); 
+            remotePanel.showDirectory(remoteBrowser.getRootFile()); 
           }
         }
       }
     } else {
       // generally
-      remotePanel.showDirectory(remoteBrowser.getRoot());
+      remotePanel.showDirectory(remoteBrowser.getRootFile());
     }
 
     remotePanel.setBorder(new TitledBorder(remoteTitle));
@@ -437,26 +437,26 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       } else {
         
         if(comboBoxProperty != null && comboBoxProperty.equalsIgnoreCase("home")) {
-          localPanel.showDirectory(localBrowser.getHome());
+          localPanel.showDirectory(localBrowser.getDefaultRoot());
 	} else {
-          localPanel.showDirectory(localBrowser.getRoot()); 
+          localPanel.showDirectory(localBrowser.getRootFile()); 
         }              
       }
     } else {
       
       if(comboBoxProperty != null && comboBoxProperty.equalsIgnoreCase("home")) {
-        localPanel.showDirectory(localBrowser.getHome());
+        localPanel.showDirectory(localBrowser.getDefaultRoot());
       } else {
-        localPanel.showDirectory(localBrowser.getRoot()); 
+        localPanel.showDirectory(localBrowser.getRootFile()); 
       }               
     } 
 
     localPanel.setBorder(new TitledBorder(localTitle));  
     
     // populate Local Data
-    List localData = localBrowser.getRootList();
-    TFile localFileRoot = localBrowser.getRoot();
-    TFile localFileHome = localBrowser.getHome();
+    List localData = localBrowser.getRoots();
+    TFile localFileRoot = localBrowser.getRootFile();
+    TFile localFileHome = localBrowser.getDefaultRoot();
       
     FileComparator com = new FileComparator();	    
     int checkRoot = com.compare(localFileRoot, localFileHome);  
@@ -466,14 +466,14 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     if(checkRoot == 0) localFileRoot = localFileHome; 
 	    
     if(comboBoxProperty != null && comboBoxProperty.equalsIgnoreCase("home")) {
-      localData.add(localBrowser.getRoot());
+      localData.add(localBrowser.getRootFile());
      
-      if(localFileRoot != localFileHome) localData.add(localBrowser.getHome());     
+      if(localFileRoot != localFileHome) localData.add(localBrowser.getDefaultRoot());     
       
     } else {
-      localData.add(localBrowser.getHome());
+      localData.add(localBrowser.getDefaultRoot());
     
-      if(localFileRoot != localFileHome) localData.add(localBrowser.getRoot());
+      if(localFileRoot != localFileHome) localData.add(localBrowser.getRootFile());
     }
 	    
     // The default selection is the last entry added. With "lastdir=home" that is the home
@@ -963,6 +963,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       // latest one.
       syncTransfer = new SyncTransfer(this.getTransferSystem(), this.getDownloadSystem());
       syncTransfer.addSyncListener(this);
+      syncTransfer.setMode(params);
       syncTransfer.synchronize(oldBrowserRemote, oldRoot,
 		     newBrowserLocal, newRoot,
 		     dir, includeSubDir, del, inc,
@@ -1038,7 +1039,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       } else {
     
         // Refresh from the top of the remote browser
-        remotePanel.reloadDirectory(remoteBrowser.getRoot());
+        remotePanel.reloadDirectory(remoteBrowser.getRootFile());
       } 
     
       // indeterminate Progress Bar here:
@@ -1140,7 +1141,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
         }
       } else {
         // With no current local directory the download still starts, with no local target set.
-        localPanel.reloadDirectory(localBrowser.getRoot());
+        localPanel.reloadDirectory(localBrowser.getRootFile());
       }
       
       downloadSystem.start();  
@@ -1169,7 +1170,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     operation = IDLE;
     
     // reload the Remote Panel only
-    remotePanel.showDirectory(remoteBrowser.getRoot());
+    remotePanel.showDirectory(remoteBrowser.getRootFile());
   }
 
 

@@ -146,7 +146,7 @@ public class HTTPRemoteTFileSystem extends HTTPFileSystemBase implements
         ExplorerUIPlugin cl = null;
         while (iter.hasNext()) {
             cl = (ExplorerUIPlugin) iter.next();
-            cl.handleEvent(entry);
+            cl.stopProgress(entry);
         }
     }
 

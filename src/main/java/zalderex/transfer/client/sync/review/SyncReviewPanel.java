@@ -73,13 +73,13 @@ public class SyncReviewPanel
     }
     else if ( arg.getType() == ReviewAction.SYNC_START )
     {
-      transferUI.setProcessingStatus( null, false, false, "" );
+      transferUI.updateProgress( null, false, false, "" );
     }
     else if ( arg.getType() == ReviewAction.DIFF_START )
     {
       SyncResult result = arg.getResult();
       
-      String title = transferUI.getString( "panel.sync.process.diff.title" );
+      String title = transferUI.getResource( "panel.sync.process.diff.title" );
       String dir = result.getDirectory(); // dir
       if ( dir == null ) 
       {
@@ -87,14 +87,14 @@ public class SyncReviewPanel
       }
       title = MessageFormat.format( title, dir );
       
-      String message = transferUI.getString( "panel.sync.process.diff.label" );
+      String message = transferUI.getResource( "panel.sync.process.diff.label" );
       
       // pathOf returns null when there is no remote file, so String.valueOf shows the text "null"
       // in the message.
       message = MessageFormat.format( message, String.valueOf( result.getLocalFile().getFullPath() ), 
         String.valueOf( pathOf( result.getRemoteFile() ) ) );
       
-      transferUI.setProcessingStatus( null, true, true, "" ); 
+      transferUI.updateProgress( null, true, true, "" ); 
 
       // show a cancellable progress dialog while the diff is gathered
       showDiffDialog( title, message, result );
@@ -106,7 +106,7 @@ public class SyncReviewPanel
       ReviewDecision decision = arg.getDecision();
       HashMap mode = arg.getMode();
 
-      transferUI.setProcessingStatus( null, false, false, "" );
+      transferUI.updateProgress( null, false, false, "" );
       
       // one can have a current sync report dialog still open here                      
       closeDialog();
@@ -125,20 +125,20 @@ public class SyncReviewPanel
           @Override
           public void run()
           {
-            transferUI.getSyncController().runSync( result, diff );
+            transferUI.getSyncTransfer().runSync( result, diff );
           }
         }.start();
       }
       else
       {
-        transferUI.getSyncController().finishSync( result.getDirectory(), false);
+        transferUI.getSyncTransfer().finishSync( result.getDirectory(), false);
       }
     }
     else if ( arg.getType() == ReviewAction.DIFF_STATUS )
     {
       SyncResult result = arg.getResult();
       
-      String title = transferUI.getString( "panel.sync.process.diff.title" );
+      String title = transferUI.getResource( "panel.sync.process.diff.title" );
       String dir = result.getDirectory(); // dir
       if ( dir == null ) 
       {
@@ -152,12 +152,12 @@ public class SyncReviewPanel
       // empty.
       if ( result.getSide() == 1 )
       {
-        message = transferUI.getString( "panel.sync.process.local.operations" );
+        message = transferUI.getResource( "panel.sync.process.local.operations" );
         sgroup = String.valueOf( result.getLocalFile().getFullPath() );
       }
       else if ( result.getSide() == 0 )
       {
-        message = transferUI.getString( "panel.sync.process.remote.operations" );
+        message = transferUI.getResource( "panel.sync.process.remote.operations" );
         sgroup = String.valueOf( pathOf( result.getRemoteFile() ) );
       }
       
@@ -279,9 +279,9 @@ public class SyncReviewPanel
               ( diff.getUploadsAdded().size() + diff.getUploadsChanged().size() ) > 0 ) 
           {
             warnparam = "panel.sync.process.review.report.warn.empty.remote";
-            warn = transferUI.getString( warnparam );
+            warn = transferUI.getResource( warnparam );
           }
-          String msg = transferUI.getString( "panel.sync.process.review.report.mirror.remote" );
+          String msg = transferUI.getResource( "panel.sync.process.review.report.mirror.remote" );
           // Template arguments in order: deletes, folders, conflicts, changed, added, local root,
           // local count, remote root, remote count, warning text; the local branch keeps the same
           // order.
@@ -300,9 +300,9 @@ public class SyncReviewPanel
               ( diff.getDownloadsAdded().size() + diff.getDownloadsChanged().size() ) > 0 ) 
           {
             warnparam = "panel.sync.process.review.report.warn.empty.local";
-            warn = transferUI.getString( warnparam );
+            warn = transferUI.getResource( warnparam );
           }
-          String msg = transferUI.getString( "panel.sync.process.review.report.mirror.local" );
+          String msg = transferUI.getResource( "panel.sync.process.review.report.mirror.local" );
           message = MessageFormat.format( msg, String.valueOf( diff.getLocalDeletes().size() ), 
               String.valueOf( diff.getLocalFolders().size() ), String.valueOf( diff.getDownloadConflicts().size() ), 
               String.valueOf( diff.getDownloadsChanged().size() ), String.valueOf( diff.getDownloadsAdded().size() ),              
@@ -315,12 +315,12 @@ public class SyncReviewPanel
       }
       else
       {
-        String msg = transferUI.getString( "panel.sync.process.review.report.nodiff" );
+        String msg = transferUI.getResource( "panel.sync.process.review.report.nodiff" );
         message = MessageFormat.format( msg, String.valueOf( diff.getLocalRoot().getFullPath() ),
           String.valueOf( pathOf( diff.getRemoteRoot() ) ) );
       }
       
-      String title = transferUI.getString( "panel.sync.process.review.title" );      
+      String title = transferUI.getResource( "panel.sync.process.review.title" );      
       String dir = result.getDirectory(); // dir
       if ( dir == null ) 
       {
@@ -336,14 +336,14 @@ public class SyncReviewPanel
       if ( size > 0 )
       {
         options = new String[2];
-        options[0] = transferUI.getString( "panel.sync.process.review.proceed" );
-        options[1] = transferUI.getString( "panel.sync.process.review.close" );        
+        options[0] = transferUI.getResource( "panel.sync.process.review.proceed" );
+        options[1] = transferUI.getResource( "panel.sync.process.review.close" );        
       }
       else
       {
         // no differences: only an information report with a close option
         options = new String[1];
-        options[0] = transferUI.getString( "panel.sync.process.review.close" );
+        options[0] = transferUI.getResource( "panel.sync.process.review.close" );
       }
       
       JOptionPane optionPane = new JOptionPane( message, JOptionPane.INFORMATION_MESSAGE, 
@@ -362,11 +362,11 @@ public class SyncReviewPanel
       {
         // Choices are matched by their localized labels; if both labels were equal, close would
         // win.
-        if ( selectedcmd.equals( transferUI.getString( "panel.sync.process.review.close" ) ) )
+        if ( selectedcmd.equals( transferUI.getResource( "panel.sync.process.review.close" ) ) )
         {
           decision.setResult( 0 );
         }
-        else if ( selectedcmd.equals( transferUI.getString( "panel.sync.process.review.proceed" ) ) )
+        else if ( selectedcmd.equals( transferUI.getResource( "panel.sync.process.review.proceed" ) ) )
         {
           decision.setResult( 1 );
         }
@@ -426,7 +426,7 @@ public class SyncReviewPanel
       String message = buildReportHtml( errors, transferUI, busy );
       // strip internal hidden elements mark
       message = message.replaceAll( "<span class=\"hidden\">(.*?)</span>", "" );
-      String title = transferUI.getString( "panel.sync.process.review.title" );
+      String title = transferUI.getResource( "panel.sync.process.review.title" );
       // This title is filled with the current date, where the other dialogs use the sync
       // directory.
       title = MessageFormat.format( title, new Date().toString() ); 
@@ -434,7 +434,7 @@ public class SyncReviewPanel
       Object selectedcmd = null;
       
       String[] options = new String[1];
-      options[0] = transferUI.getString( "panel.sync.process.review.close" );
+      options[0] = transferUI.getResource( "panel.sync.process.review.close" );
       
       JOptionPane optionPane = new JOptionPane( message, JOptionPane.INFORMATION_MESSAGE, 
         JOptionPane.DEFAULT_OPTION, null,           
@@ -460,14 +460,14 @@ public class SyncReviewPanel
     String message;
     // The style template must contain "{0}"; it receives either the item list or the no-difference
     // text.
-    String style = transferUI.getString( "panel.sync.process.review.report.full" );
-    String itemnodiff = transferUI.getString( "panel.sync.process.review.report.full.item.nodiff" );
+    String style = transferUI.getResource( "panel.sync.process.review.report.full" );
+    String itemnodiff = transferUI.getResource( "panel.sync.process.review.report.full.item.nodiff" );
     if ( errors != null && errors.size() > 0 )
     {
       String hcss = "hidden";
       String cnon = "unhidden";
       StringBuffer serrors = new StringBuffer();
-      String sitem = transferUI.getString( "panel.sync.process.review.report.full.item" );
+      String sitem = transferUI.getResource( "panel.sync.process.review.report.full.item" );
       
       for ( Object oerror : errors )
       {
@@ -661,7 +661,7 @@ public class SyncReviewPanel
         // in italics when one exists.
         if ( difsize == 0 )
         {
-          String snodiff = transferUI.getString( "panel.sync.process.review.report.full.item.nodiff" );
+          String snodiff = transferUI.getResource( "panel.sync.process.review.report.full.item.nodiff" );
           String addon = diffof.getMessage();
           if ( addon != null && addon.length() > 0 )
           {
@@ -784,7 +784,7 @@ public class SyncReviewPanel
     Object selectedcmd = null;
     
     String[] options = new String[1];
-    options[0] = transferUI.getString( "popup.cancel" );
+    options[0] = transferUI.getResource( "popup.cancel" );
     
     JOptionPane optionPane = new JOptionPane( message, JOptionPane.INFORMATION_MESSAGE, 
       JOptionPane.DEFAULT_OPTION, null,           
