@@ -25,22 +25,10 @@ public class TransferClient {
    * @param args name=value parameters
    */
   public static void main(String[] args) {
-    final Conf conf = new Conf();
-    for(int i = 0; i < args.length; i++) {
-      int pos = args[i].indexOf('=');
-      if(pos > 0) conf.setParameter(args[i].substring(0, pos), args[i].substring(pos + 1));
-    }
-
-    String mode = conf.getParameter("mode");
-    String uploadClass = conf.getParameter("transfersystem");
-    if("http".equalsIgnoreCase(mode) || "https".equalsIgnoreCase(mode)) {
-      uploadClass = "zalderex.transfer.client.http.HTTPUploadTransfer";
-    } else if("ftp".equalsIgnoreCase(mode) || "ftps".equalsIgnoreCase(mode)) {
-      uploadClass = "zalderex.transfer.client.ftp.FTPUploadTransfer";
-    }
-    final TransferSystem upload = (uploadClass != null) ? conf.createTransferSystem(uploadClass) : null;
+    final Conf conf = createConf(args);
+    final TransferSystem upload = createUploadSystem(conf);
     if(upload == null) {
-      LOG.error("No transfer system for mode " + mode + ": set mode=http|https|ftp|ftps or transfersystem=<class>");
+      LOG.error("No transfer system for mode " + conf.getParameter("mode") + ": set mode=http|https|ftp|ftps or transfersystem=<class>");
       System.exit(1);
     }
 
@@ -60,5 +48,35 @@ public class TransferClient {
         frame.setVisible(true);
       }
     });
+  }
+
+  /**
+   * @param args name=value parameters
+   * @return the configuration holding them
+   */
+  public static Conf createConf(String[] args) {
+    Conf conf = new Conf();
+    for(int i = 0; i < args.length; i++) {
+      int pos = args[i].indexOf('=');
+      if(pos > 0) conf.setParameter(args[i].substring(0, pos), args[i].substring(pos + 1));
+    }
+    return conf;
+  }
+
+  /**
+   * Creates the upload system of the mode: HTTP for http/https, FTP for ftp/ftps, else the class
+   * named by "transfersystem".
+   * @param conf Conf
+   * @return the system, or null when there is none
+   */
+  public static TransferSystem createUploadSystem(Conf conf) {
+    String mode = conf.getParameter("mode");
+    String uploadClass = conf.getParameter("transfersystem");
+    if("http".equalsIgnoreCase(mode) || "https".equalsIgnoreCase(mode)) {
+      uploadClass = "zalderex.transfer.client.http.HTTPUploadTransfer";
+    } else if("ftp".equalsIgnoreCase(mode) || "ftps".equalsIgnoreCase(mode)) {
+      uploadClass = "zalderex.transfer.client.ftp.FTPUploadTransfer";
+    }
+    return (uploadClass != null) ? conf.createTransferSystem(uploadClass) : null;
   }
 }

@@ -1,5 +1,6 @@
 package zalderex.transfer.client.explorer;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
 import javax.swing.JButton;
@@ -44,8 +45,11 @@ public class ButtonPanel extends JPanel {
    */
   public void buildLayout() {
     removeAll();
-    setLayout(topLayout ? new GridLayout(1, buttons.length, 4, 4) : new GridLayout(buttons.length, 1, 4, 4));
-    for(int i = 0; i < buttons.length; i++) add(buttons[i]);
+    JPanel grid = new JPanel(topLayout ? new GridLayout(1, buttons.length, 4, 4) : new GridLayout(buttons.length, 1, 4, 4));
+    grid.setOpaque(false);
+    for(int i = 0; i < buttons.length; i++) grid.add(buttons[i]);
+    setLayout(new BorderLayout());
+    add(grid, topLayout ? BorderLayout.CENTER : BorderLayout.NORTH);
   }
 
   public void enableButtons() {
