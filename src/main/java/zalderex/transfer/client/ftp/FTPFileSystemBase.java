@@ -1,0 +1,140 @@
+package zalderex.transfer.client.ftp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.util.List;
+
+import zalderex.transfer.client.core.TransferException;
+import zalderex.transfer.client.core.TransferSystemBase;
+import zalderex.transfer.client.explorer.core.RemoteBrowser;
+import zalderex.transfer.client.explorer.core.TFile;
+import zalderex.transfer.client.explorer.ftp.FTPFile;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * FTPFileSystemBase
+ * The FTP connection that every FTP system shares: server, login, TLS for mode "ftps",
+ * passive mode and binary files; and the copying and folder walking of the transfers.
+ */
+public abstract class FTPFileSystemBase extends TransferSystemBase {
+
+  private static final Log LOG = LogFactory.getLog(FTPFileSystemBase.class);
+
+  private String host = null;
+  private int port = 21;
+  private boolean secure = false;
+  private FTPClient client = null;
+
+  /**
+   * Reads "url" (ftp://host:port/), "mode" and "account" (into the "dynamic" map); connects later.
+   */
+  @Override
+  public void initialize() throws TransferException {
+    super.initialize();
+    try {
+      URI uri = new URI(conf.getParameter("url"));
+      host = uri.getHost();
+      if(uri.getPort() > 0) port = uri.getPort();
+    } catch(Exception e) {
+      throw new TransferException("Bad FTP url " + conf.getParameter("url"));
+    }
+    secure = "ftps".equalsIgnoreCase(conf.getParameter("mode"));
+    String account = conf.getParameter("account");
+    if(account != null) getParameters("dynamic").put("account", account);
+  }
+
+  /**
+   * Returns the open connection, or connects and logs in with "username" and "password" when there is
+   * none or it was dropped.
+   * For "ftps" the server's certificate must be trusted by the JSSE trust store
+   * (javax.net.ssl.trustStore, else the Java cacerts).
+   * @return the logged in client
+   * @throws Exception with the server's reply when the connection or login is refused
+   */
+  protected synchronized FTPClient client() throws Exception {
+    if(client != null) {
+      try {
+        if(client.sendNoOp()) return client;
+      } catch(IOException e) {
+        LOG.info("Reconnecting: " + e.getMessage());
+      }
+      disconnect();
+    }
+    FTPClient c = secure ? new FTPSClient() : new FTPClient();
+    if(secure) ((FTPSClient)c).setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+    c.connect(host, port);
+    if(!c.login(conf.getParameter("username"), conf.getParameter("password"))) {
+      String reply = reply(c);
+      c.disconnect();
+      throw new IOException(reply);
+    }
+    if(secure) {
+      ((FTPSClient)c).execPBSZ(0);
+      ((FTPSClient)c).execPROT("P");
+    }
+    c.enterLocalPassiveMode();
+    c.setFileType(FTP.BINARY_FILE_TYPE);
+    client = c;
+    return c;
+  }
+
+  /**
+   * Closes the connection, if there is one.
+   */
+  public synchronized void disconnect() {
+    try {
+      if(client != null) client.disconnect();
+    } catch(IOException e) {
+      LOG.debug(e);
+    }
+    client = null;
+  }
+
+  protected static String reply(FTPClient c) {
+    return c.getReplyString().trim();
+  }
+
+  /**
+   * @return dir and name joined by one "/"
+   */
+  protected static String join(String dir, String name) {
+    return (dir == null || dir.length() == 0) ? name : dir.endsWith("/") ? dir + name : dir + "/" + name;
+  }
+
+  /**
+   * Copies the bytes, telling the progress, until the end or a cancel.
+   * @param done bytes of the transfer done so far, counted on
+   * @return false when cancelled
+   */
+  protected boolean copy(InputStream in, OutputStream out, String name, long[] done, long total) throws IOException {
+    byte[] buffer = new byte[16384];
+    for(int n; !cancelled && (n = in.read(buffer)) >= 0; ) {
+      out.write(buffer, 0, n);
+      done[0] += n;
+      fireProgress(name, done[0], total);
+    }
+    return !cancelled;
+  }
+
+  /**
+   * Adds the entry, named name, and for a folder everything beneath it, each named by its path below
+   * name; a folder comes before what it holds.
+   */
+  protected static void walk(RemoteBrowser browser, TFile file, String name, List out) throws Exception {
+    out.add(new FTPFile(file.getPath(), name, file.getLastModified(), file.getSize(), file.getDirectoryType()));
+    if(file.getDirectoryType() != 1) return;
+    List children = browser.listFiles(file);
+    for(int i = 0; i < children.size(); i++) {
+      TFile child = (TFile)children.get(i);
+      walk(browser, child, name + "/" + child.getName(), out);
+    }
+  }
+}
