@@ -1,11 +1,16 @@
 package zalderex.transfer.client.core;
 
 import java.awt.Container;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import zalderex.transfer.client.explorer.core.RemoteBrowser;
+import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.util.Conf;
 
 import org.apache.commons.logging.Log;
@@ -14,7 +19,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * TransferSystemBase
  * What every transfer system shares: listeners, files, named parameter maps, configuration,
- * the transfer thread and its cancel flag. Subclasses do the work in transfer().
+ * the transfer thread and its cancel flag, the copying and the folder walking. Subclasses do the
+ * work in transfer().
  */
 public abstract class TransferSystemBase implements TransferSystem {
 
@@ -173,5 +179,62 @@ public abstract class TransferSystemBase implements TransferSystem {
   protected void fireInfo(String message) {
     Iterator iter = new ArrayList(infoListeners).iterator();
     while(iter.hasNext()) ((TransferInfoListener)iter.next()).transferInfo(this, message);
+  }
+
+  /**
+   * Copies the bytes, telling the progress, until the end or a cancel.
+   * @param done bytes of the transfer done so far, counted on
+   * @return false when cancelled
+   */
+  protected boolean copy(InputStream in, OutputStream out, String name, long[] done, long total) throws IOException {
+    byte[] buffer = new byte[16384];
+    for(int n; !cancelled && (n = in.read(buffer)) >= 0; ) {
+      out.write(buffer, 0, n);
+      done[0] += n;
+      fireProgress(name, done[0], total);
+    }
+    return !cancelled;
+  }
+
+  /**
+   * @param browser lists the folders
+   * @param selected TFiles
+   * @return the selected entries and everything beneath the selected folders, each named by its path
+   *   relative to the selection; a folder comes before what it holds
+   */
+  protected static List walk(RemoteBrowser browser, List selected) throws Exception {
+    List all = new ArrayList();
+    for(int i = 0; i < selected.size(); i++) {
+      TFile file = (TFile)selected.get(i);
+      walk(browser, file, file.getName(), all);
+    }
+    return all;
+  }
+
+  /**
+   * Adds the entry, named name, and for a folder everything beneath it, each named by its path below
+   * name; a folder comes before what it holds.
+   */
+  private static void walk(RemoteBrowser browser, TFile file, String name, List out) throws Exception {
+    out.add(new TFile(file.getPath(), name, file.getLastModified(), file.getSize(), file.getDirectoryType()) { });
+    if(file.getDirectoryType() != 1) return;
+    List children = browser.listFiles(file);
+    for(int i = 0; i < children.size(); i++) {
+      TFile child = (TFile)children.get(i);
+      walk(browser, child, name + "/" + child.getName(), out);
+    }
+  }
+
+  /**
+   * @param files TFiles
+   * @return the sum of the sizes of the files that are not folders
+   */
+  protected static long totalSize(List files) {
+    long total = 0;
+    for(int i = 0; i < files.size(); i++) {
+      TFile file = (TFile)files.get(i);
+      if(file.getDirectoryType() != 1) total += file.getSize();
+    }
+    return total;
   }
 }

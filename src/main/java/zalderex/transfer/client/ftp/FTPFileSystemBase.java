@@ -1,16 +1,10 @@
 package zalderex.transfer.client.ftp;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
-import java.util.List;
 
 import zalderex.transfer.client.core.TransferException;
 import zalderex.transfer.client.core.TransferSystemBase;
-import zalderex.transfer.client.explorer.core.RemoteBrowser;
-import zalderex.transfer.client.explorer.core.TFile;
-import zalderex.transfer.client.explorer.ftp.FTPFile;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -22,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * FTPFileSystemBase
  * The FTP connection that every FTP system shares: server, login, TLS for mode "ftps",
- * passive mode and binary files; and the copying and folder walking of the transfers.
+ * passive mode and binary files.
  */
 public abstract class FTPFileSystemBase extends TransferSystemBase {
 
@@ -107,34 +101,5 @@ public abstract class FTPFileSystemBase extends TransferSystemBase {
    */
   protected static String join(String dir, String name) {
     return (dir == null || dir.length() == 0) ? name : dir.endsWith("/") ? dir + name : dir + "/" + name;
-  }
-
-  /**
-   * Copies the bytes, telling the progress, until the end or a cancel.
-   * @param done bytes of the transfer done so far, counted on
-   * @return false when cancelled
-   */
-  protected boolean copy(InputStream in, OutputStream out, String name, long[] done, long total) throws IOException {
-    byte[] buffer = new byte[16384];
-    for(int n; !cancelled && (n = in.read(buffer)) >= 0; ) {
-      out.write(buffer, 0, n);
-      done[0] += n;
-      fireProgress(name, done[0], total);
-    }
-    return !cancelled;
-  }
-
-  /**
-   * Adds the entry, named name, and for a folder everything beneath it, each named by its path below
-   * name; a folder comes before what it holds.
-   */
-  protected static void walk(RemoteBrowser browser, TFile file, String name, List out) throws Exception {
-    out.add(new FTPFile(file.getPath(), name, file.getLastModified(), file.getSize(), file.getDirectoryType()));
-    if(file.getDirectoryType() != 1) return;
-    List children = browser.listFiles(file);
-    for(int i = 0; i < children.size(); i++) {
-      TFile child = (TFile)children.get(i);
-      walk(browser, child, name + "/" + child.getName(), out);
-    }
   }
 }

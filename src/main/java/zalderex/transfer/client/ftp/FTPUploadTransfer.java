@@ -20,8 +20,7 @@ public class FTPUploadTransfer extends FTPFileSystemBase {
   @Override
   protected void transfer() throws Exception {
     String dir = (String)getParameters("dynamic").get("account");
-    long total = 0;
-    for(int i = 0; i < files.size(); i++) total += ((TFile)files.get(i)).getSize();
+    long total = totalSize(files);
     long[] done = { 0 };
     Set folders = new HashSet();
     try {

@@ -75,14 +75,4 @@ public class HTTPUploadTransfer extends HTTPFileSystemBase {
       }
     }
   }
-
-  /**
-   * @param files TFiles
-   * @return the sum of their sizes
-   */
-  public static long totalSize(List files) {
-    long total = 0;
-    for(int i = 0; i < files.size(); i++) total += ((TFile)files.get(i)).getSize();
-    return total;
-  }
 }

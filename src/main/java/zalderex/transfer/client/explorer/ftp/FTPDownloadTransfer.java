@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import zalderex.transfer.client.core.BrowsableTransfer;
@@ -30,16 +29,8 @@ public class FTPDownloadTransfer extends FTPFileSystemBase implements BrowsableT
   @Override
   protected void transfer() throws Exception {
     String local = (String)getParameters("dynamic").get("localfolder");
-    List all = new ArrayList();
-    for(int i = 0; i < files.size(); i++) {
-      TFile file = (TFile)files.get(i);
-      walk(browser, file, file.getName(), all);
-    }
-    long total = 0;
-    for(int i = 0; i < all.size(); i++) {
-      TFile file = (TFile)all.get(i);
-      if(file.getDirectoryType() != 1) total += file.getSize();
-    }
+    List all = walk(browser, files);
+    long total = totalSize(all);
     long[] done = { 0 };
     try {
       FTPClient c = client();

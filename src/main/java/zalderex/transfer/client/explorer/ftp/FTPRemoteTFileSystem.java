@@ -3,6 +3,7 @@ package zalderex.transfer.client.explorer.ftp;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -115,9 +116,8 @@ public class FTPRemoteTFileSystem extends FTPFileSystemBase implements RemoteBro
    */
   public synchronized boolean deleteFile(TFile file, boolean recursive) {
     try {
-      List all = new ArrayList();
-      if(recursive) walk(this, file, file.getName(), all);
-      else all.add(file);
+      List all = Collections.singletonList(file);
+      if(recursive) all = walk(this, all);
       FTPClient c = client();
       c.changeWorkingDirectory("/"); // out of the folders listed, which a server may refuse to remove
       for(int i = all.size() - 1; i >= 0; i--) {

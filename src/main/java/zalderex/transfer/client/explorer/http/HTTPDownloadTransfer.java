@@ -2,16 +2,13 @@ package zalderex.transfer.client.explorer.http;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import zalderex.transfer.client.core.BrowsableTransfer;
 import zalderex.transfer.client.explorer.core.RemoteBrowser;
 import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.http.HTTPFileSystemBase;
-import zalderex.transfer.client.http.HTTPUploadTransfer;
 
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -36,19 +33,18 @@ public class HTTPDownloadTransfer extends HTTPFileSystemBase implements Browsabl
    */
   @Override
   protected void transfer() throws Exception {
-    List all = new ArrayList();
-    for(int i = 0; i < files.size(); i++) {
-      TFile file = (TFile)files.get(i);
-      expand(file, file.getName(), all);
-    }
-    long total = HTTPUploadTransfer.totalSize(all);
-    long done = 0;
+    List all = walk(browser, files);
+    long total = totalSize(all);
+    long[] done = { 0 };
     String folder = (String)getParameters("dynamic").get("account");
-    byte[] buf = new byte[65536];
     for(int i = 0; i < all.size() && !cancelled; i++) {
       TFile file = (TFile)all.get(i);
       String name = file.getName();
       File target = new File(folder, name);
+      if(file.getDirectoryType() == 1) {
+        target.mkdirs();
+        continue;
+      }
       PostMethod post = new HTTPPostMethod((String)getUrls().get(0));
       OutputStream out = null;
       try {
@@ -62,12 +58,7 @@ public class HTTPDownloadTransfer extends HTTPFileSystemBase implements Browsabl
         }
         target.getParentFile().mkdirs();
         out = new FileOutputStream(target);
-        InputStream in = post.getResponseBodyAsStream();
-        for(int n; !cancelled && (n = in.read(buf)) > 0;) {
-          out.write(buf, 0, n);
-          fireProgress(name, done += n, total);
-        }
-        if(!cancelled) fireTransferred(name);
+        if(copy(post.getResponseBodyAsStream(), out, name, done, total)) fireTransferred(name);
       } catch(Exception e) {
         if(!cancelled) fireError(name, e.toString());
       } finally {
@@ -79,21 +70,6 @@ public class HTTPDownloadTransfer extends HTTPFileSystemBase implements Browsabl
         }
         post.releaseConnection();
       }
-    }
-  }
-
-  /**
-   * Adds the file, or the files beneath a folder, named by their path relative to the selection.
-   */
-  private void expand(TFile file, String name, List result) throws Exception {
-    if(file.getDirectoryType() != 1) {
-      result.add(new HTTPFile(file.getPath(), name, file.getLastModified(), file.getSize(), 0));
-      return;
-    }
-    List children = browser.listFiles(file);
-    for(int i = 0; i < children.size(); i++) {
-      TFile child = (TFile)children.get(i);
-      expand(child, name + "/" + child.getName(), result);
     }
   }
 }
