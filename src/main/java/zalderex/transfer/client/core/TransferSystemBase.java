@@ -43,10 +43,6 @@ public abstract class TransferSystemBase implements TransferSystem {
     this.conf = conf;
   }
 
-  public Conf getConf() {
-    return conf;
-  }
-
   /**
    * Nothing to prepare here; subclasses read their settings.
    */
@@ -75,10 +71,6 @@ public abstract class TransferSystemBase implements TransferSystem {
 
   public void setFiles(List files) {
     this.files = (files == null) ? new ArrayList() : new ArrayList(files);
-  }
-
-  public List getFiles() {
-    return files;
   }
 
   public synchronized HashMap getParameters(String name) {
@@ -139,10 +131,6 @@ public abstract class TransferSystemBase implements TransferSystem {
 
   public void cancel() {
     cancelled = true;
-  }
-
-  public boolean isCancelled() {
-    return cancelled;
   }
 
   /**
