@@ -190,7 +190,7 @@ public abstract class TransferSystemBase implements TransferSystem {
    * @return the selected entries and everything beneath the selected folders, each named by its path
    *   relative to the selection; a folder comes before what it holds
    */
-  protected static List walk(RemoteBrowser browser, List selected) throws Exception {
+  public static List walk(RemoteBrowser browser, List selected) throws Exception {
     List all = new ArrayList();
     for(int i = 0; i < selected.size(); i++) {
       TFile file = (TFile)selected.get(i);
@@ -211,6 +211,16 @@ public abstract class TransferSystemBase implements TransferSystem {
       TFile child = (TFile)children.get(i);
       walk(browser, child, name + "/" + child.getName(), out);
     }
+  }
+
+  /**
+   * @return dir and name joined by one "/"
+   */
+  protected static String join(String dir, String name) {
+    if(dir == null || dir.length() == 0) {
+      return name;
+    }
+    return dir.endsWith("/") ? dir + name : dir + "/" + name;
   }
 
   /**

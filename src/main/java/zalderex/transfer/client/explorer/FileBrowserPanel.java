@@ -22,6 +22,7 @@ import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import zalderex.transfer.client.core.TransferSystemBase;
 import zalderex.transfer.client.explorer.core.ExplorerEntry;
 import zalderex.transfer.client.explorer.core.RemoteBrowser;
 import zalderex.transfer.client.explorer.core.TFile;
@@ -191,39 +192,26 @@ public class FileBrowserPanel extends JPanel {
   }
 
   /**
-   * @param expand true: a selected folder is replaced by the files beneath it, each named by its path
-   *   relative to the current folder
+   * @param expand true: a selected folder is followed by its subfolders and the files beneath it, each
+   *   named by its path relative to the current folder
    * @return the selected TFiles
    */
   public List getSelectedFiles(boolean expand) {
     List selected = new ArrayList();
     int[] rows = table.getSelectedRows();
     for(int i = 0; i < rows.length; i++) {
-      TFile file = (TFile)files.get(table.convertRowIndexToModel(rows[i]));
-      if(expand && file.getDirectoryType() == 1) {
-        addFilesBeneath(file, file.getName(), selected);
-      } else {
-        selected.add(file);
+      selected.add(files.get(table.convertRowIndexToModel(rows[i])));
+    }
+    if(expand) {
+      try {
+        return TransferSystemBase.walk(browser, selected);
+      } catch(Exception e) {
+        LOG.error("Cannot list the selection", e);
+        transferUI.stopProgress(new ExplorerEntry(browser, ExplorerEntry.LIST_FILES, false, e.getMessage()));
+        return new ArrayList();
       }
     }
     return selected;
-  }
-
-  private void addFilesBeneath(TFile dir, String relativeName, List result) {
-    try {
-      List children = browser.listFiles(dir);
-      for(int i = 0; i < children.size(); i++) {
-        TFile child = (TFile)children.get(i);
-        String name = relativeName + "/" + child.getName();
-        if(child.getDirectoryType() == 1) {
-          addFilesBeneath(child, name, result);
-        } else {
-          result.add(new TFile(child.getPath(), name, child.getLastModified(), child.getSize(), child.getDirectoryType()) {});
-        }
-      }
-    } catch(Exception e) {
-      LOG.error("Cannot list " + dir.getPath(), e);
-    }
   }
 
   private void showParentDirectory() {

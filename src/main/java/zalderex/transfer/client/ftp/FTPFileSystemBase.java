@@ -64,6 +64,7 @@ public abstract class FTPFileSystemBase extends TransferSystemBase {
     }
     FTPClient c = secure ? new FTPSClient() : new FTPClient();
     if(secure) ((FTPSClient)c).setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+    c.setControlEncoding("UTF-8");
     c.connect(host, port);
     if(!c.login(conf.getParameter("username"), conf.getParameter("password"))) {
       String reply = reply(c);
@@ -94,12 +95,5 @@ public abstract class FTPFileSystemBase extends TransferSystemBase {
 
   protected static String reply(FTPClient c) {
     return c.getReplyString().trim();
-  }
-
-  /**
-   * @return dir and name joined by one "/"
-   */
-  protected static String join(String dir, String name) {
-    return (dir == null || dir.length() == 0) ? name : dir.endsWith("/") ? dir + name : dir + "/" + name;
   }
 }

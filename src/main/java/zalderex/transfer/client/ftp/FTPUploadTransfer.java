@@ -1,6 +1,7 @@
 package zalderex.transfer.client.ftp;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -12,7 +13,7 @@ import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * FTPUploadTransfer
- * Stores the files under the "dynamic" map's "account" folder, each by its (relative) name,
+ * Stores the files and folders under the "dynamic" map's "account" folder, each by its (relative) name,
  * creating the folders that are missing. A file cut off by a cancel is deleted.
  */
 public class FTPUploadTransfer extends FTPFileSystemBase {
@@ -31,12 +32,23 @@ public class FTPUploadTransfer extends FTPFileSystemBase {
         for(int pos = path.indexOf('/', 1); pos > 0; pos = path.indexOf('/', pos + 1)) {
           if(folders.add(path.substring(0, pos))) c.makeDirectory(path.substring(0, pos));
         }
+        if(file.getDirectoryType() == 1) {
+          if(folders.add(path)) c.makeDirectory(path);
+          continue;
+        }
+        InputStream in;
+        try {
+          in = new FileInputStream(file.getPath());
+        } catch(IOException e) {
+          fireError(file.getName(), e.toString());
+          continue;
+        }
         OutputStream out = c.storeFileStream(path);
         if(out == null) {
+          in.close();
           fireError(file.getName(), reply(c));
           continue;
         }
-        InputStream in = new FileInputStream(file.getPath());
         boolean whole;
         try {
           whole = copy(in, out, file.getName(), done, total);

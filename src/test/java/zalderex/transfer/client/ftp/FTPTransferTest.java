@@ -41,7 +41,8 @@ public class FTPTransferTest {
     local = tmp.newFolder("local");
     write(new File(home, "acc/dir/sub/a.txt"), "al\npha\r\n");
     write(new File(home, "acc/top.txt"), "top");
-    write(new File(local, "tree/sub/b.txt"), "beta");
+    write(new File(local, "tree/sub/naïve.txt"), "beta");
+    new File(local, "tree/empty").mkdir();
     write(new File(local, "c.txt"), "gam\r\nma\n");
   }
 
@@ -105,8 +106,13 @@ public class FTPTransferTest {
     select(local(ui), "tree", "c.txt");
     click(ui, "UPLOAD_BUTTON");
     waitForProgress(ui, "Transfer finished: 2");
-    assertEquals("beta", read(new File(home, "acc/tree/sub/b.txt")));
+    assertEquals("beta", read(new File(home, "acc/tree/sub/naïve.txt")));
+    assertTrue(new File(home, "acc/tree/empty").isDirectory());
     assertEquals("gam\r\nma\n", read(new File(home, "acc/c.txt")));
+    click(ui, "REFRESH_BUTTON");
+    doubleClick(remote(ui), "tree");
+    doubleClick(remote(ui), "sub");
+    assertEquals("naïve.txt;", names(remote(ui)));
   }
 
   @Test
@@ -130,6 +136,20 @@ public class FTPTransferTest {
   public void uploadsFilesAndFolderTree() throws Exception {
     start(false);
     upload(open("ftp", "password=pw"));
+  }
+
+  @Test
+  public void uploadReportsAFileGoneSinceTheListingAndSendsTheNext() throws Exception {
+    start(false);
+    write(new File(local, "a.txt"), "gone");
+    ExplorerTransferUI ui = open("ftp", "password=pw");
+    new File(local, "a.txt").delete();
+    select(local(ui), "a.txt", "c.txt");
+    click(ui, "UPLOAD_BUTTON");
+    waitForProgress(ui, "Transfer failed: 1 error(s)");
+    assertTrue(info(ui).contains("Error: a.txt: java.io.FileNotFoundException"));
+    assertFalse(new File(home, "acc/a.txt").exists());
+    assertEquals("gam\r\nma\n", read(new File(home, "acc/c.txt")));
   }
 
   @Test

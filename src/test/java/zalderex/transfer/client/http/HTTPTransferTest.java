@@ -61,14 +61,16 @@ public class HTTPTransferTest {
   @Test public void upload() throws Exception {
     write(new File(local, "a.txt"), "alpha");
     write(new File(local, "b.bin"), "beta");
-    write(new File(local, "dir/sub/c.txt"), "gamma");
+    write(new File(local, "dir/sub/Café é.txt"), "gamma");
+    new File(local, "dir/empty").mkdir();
     open();
     select(local(ui), "a.txt", "b.bin", "dir");
     click(ui, "UPLOAD_BUTTON");
     await("Transfer finished: 3");
     assertEquals("alpha", read(new File(remote, "a.txt")));
     assertEquals("beta", read(new File(remote, "b.bin")));
-    assertEquals("gamma", read(new File(remote, "dir/sub/c.txt")));
+    assertEquals("gamma", read(new File(remote, "dir/sub/Café é.txt")));
+    assertTrue(new File(remote, "dir/empty").isDirectory());
     assertEnded(100);
     click(ui, "REFRESH_BUTTON");
     assertEquals("dir;a.txt;b.bin;", names(remote(ui)));

@@ -155,6 +155,14 @@ public class SyncTransferTest {
   }
 
   @Test
+  public void aListingThatFailsShowsItsMessageInTheResultList() throws Exception {
+    ExplorerTransferUI ui = open();
+    http.stop(0);
+    ui.startSync();
+    assertTrue(answer("Close").contains("Connection refused"));
+  }
+
+  @Test
   public void aFileThatFailsGivesErrorsAndTheCounts() throws Exception {
     write(new File(local, "a.txt"), "a");
     write(new File(local, "b.txt"), "b");

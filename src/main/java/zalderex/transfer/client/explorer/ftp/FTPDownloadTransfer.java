@@ -2,6 +2,7 @@ package zalderex.transfer.client.explorer.ftp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -41,13 +42,21 @@ public class FTPDownloadTransfer extends FTPFileSystemBase implements BrowsableT
           target.mkdirs();
           continue;
         }
+        target.getParentFile().mkdirs();
+        OutputStream out;
+        try {
+          out = new FileOutputStream(target);
+        } catch(IOException e) {
+          fireError(file.getName(), e.toString());
+          continue;
+        }
         InputStream in = c.retrieveFileStream(file.getPath());
         if(in == null) {
+          out.close();
+          target.delete();
           fireError(file.getName(), reply(c));
           continue;
         }
-        target.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(target);
         boolean whole;
         try {
           whole = copy(in, out, file.getName(), done, total);

@@ -113,7 +113,7 @@ public class SyncTransfer implements TransferListener, TransferErrorListener {
     diff.setLocalCount(local.size());
     diff.setRemoteCount(remote.size());
     fire(ReviewAction.DIFF_END);
-    // an incomplete diff is closed by the review at once
+    // an incomplete diff is closed by the review at once, and finishSync reports a failed listing
     fire(ReviewAction.REVIEW);
   }
 
@@ -252,12 +252,17 @@ public class SyncTransfer implements TransferListener, TransferErrorListener {
   }
 
   /**
-   * Ends a synchronization: when it ran, the listeners get the REPORT, or ERRORS when an item failed.
+   * Ends a synchronization: when it ran, the listeners get the REPORT, or ERRORS when an item failed;
+   * when its listing failed, ERRORS with the diff's message.
    * @param directory the synchronized directory
    * @param done false when it was closed without running
    */
   public void finishSync(String directory, boolean done) {
-    if(done) fire(errors ? ReviewAction.ERRORS : ReviewAction.REPORT);
+    if(done) {
+      fire(errors ? ReviewAction.ERRORS : ReviewAction.REPORT);
+    } else if(!diff.isComplete() && diff.getMessage() != null && !result.isCancelled()) {
+      fire(ReviewAction.ERRORS);
+    }
   }
 
   /**
