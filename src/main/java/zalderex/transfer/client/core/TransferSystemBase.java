@@ -120,7 +120,9 @@ public abstract class TransferSystemBase implements TransferSystem {
     LOG.info(message);
     fireState(state);
     Iterator iter = new ArrayList(transferListeners).iterator();
-    while(iter.hasNext()) ((TransferListener)iter.next()).transferEnded(this, state, message);
+    while(iter.hasNext()) {
+      ((TransferListener)iter.next()).transferEnded(this, state, message);
+    }
   }
 
   /**
@@ -144,12 +146,16 @@ public abstract class TransferSystemBase implements TransferSystem {
 
   protected void fireProgress(String file, long done, long total) {
     Iterator iter = new ArrayList(transferListeners).iterator();
-    while(iter.hasNext()) ((TransferListener)iter.next()).transferProgress(this, file, done, total);
+    while(iter.hasNext()) {
+      ((TransferListener)iter.next()).transferProgress(this, file, done, total);
+    }
   }
 
   protected void fireState(int state) {
     Iterator iter = new ArrayList(stateListeners).iterator();
-    while(iter.hasNext()) ((TransferStateListener)iter.next()).transferStateChanged(this, state);
+    while(iter.hasNext()) {
+      ((TransferStateListener)iter.next()).transferStateChanged(this, state);
+    }
   }
 
   /**
@@ -161,12 +167,16 @@ public abstract class TransferSystemBase implements TransferSystem {
     errors++;
     LOG.error(file + ": " + message);
     Iterator iter = new ArrayList(errorListeners).iterator();
-    while(iter.hasNext()) ((TransferErrorListener)iter.next()).transferError(this, file, message);
+    while(iter.hasNext()) {
+      ((TransferErrorListener)iter.next()).transferError(this, file, message);
+    }
   }
 
   protected void fireInfo(String message) {
     Iterator iter = new ArrayList(infoListeners).iterator();
-    while(iter.hasNext()) ((TransferInfoListener)iter.next()).transferInfo(this, message);
+    while(iter.hasNext()) {
+      ((TransferInfoListener)iter.next()).transferInfo(this, message);
+    }
   }
 
   /**

@@ -47,7 +47,9 @@ public class ButtonPanel extends JPanel {
     removeAll();
     JPanel grid = new JPanel(topLayout ? new GridLayout(1, buttons.length, 4, 4) : new GridLayout(buttons.length, 1, 4, 4));
     grid.setOpaque(false);
-    for(int i = 0; i < buttons.length; i++) grid.add(buttons[i]);
+    for(int i = 0; i < buttons.length; i++) {
+      grid.add(buttons[i]);
+    }
     setLayout(new BorderLayout());
     add(grid, topLayout ? BorderLayout.CENTER : BorderLayout.NORTH);
   }
@@ -61,6 +63,8 @@ public class ButtonPanel extends JPanel {
   }
 
   private void setButtonsEnabled(boolean enabled) {
-    for(int i = 0; i < buttons.length; i++) buttons[i].setEnabled(enabled);
+    for(int i = 0; i < buttons.length; i++) {
+      buttons[i].setEnabled(enabled);
+    }
   }
 }

@@ -56,9 +56,13 @@ public class FTPUploadTransfer extends FTPFileSystemBase {
           in.close();
           out.close();
         }
-        if(!c.completePendingCommand()) fireError(file.getName(), reply(c));
-        else if(whole) fireTransferred(file.getName());
-        else c.deleteFile(path);
+        if(!c.completePendingCommand()) {
+          fireError(file.getName(), reply(c));
+        } else if(whole) {
+          fireTransferred(file.getName());
+        } else {
+          c.deleteFile(path);
+        }
       }
     } finally {
       disconnect();

@@ -73,7 +73,10 @@ public class HTTPUploadTransfer extends HTTPFileSystemBase {
                 // InterruptedIOException: HttpClient does not retry it
                 if(cancelled) throw new InterruptedIOException("Transfer cancelled");
                 int n = super.read(b, off, len);
-                if(n > 0) fireProgress(name, done += n, total);
+                if(n > 0) {
+                  done += n;
+                  fireProgress(name, done, total);
+                }
                 return n;
               }
             };
@@ -86,8 +89,11 @@ public class HTTPUploadTransfer extends HTTPFileSystemBase {
           }
         });
         post.setRequestEntity(new MultipartRequestEntity((Part[])parts.toArray(new Part[parts.size()]), post.getParams()));
-        if(getHttpClient().executeMethod(post) == 200) fireTransferred(name);
-        else fireError(name, post.getStatusLine().toString());
+        if(getHttpClient().executeMethod(post) == 200) {
+          fireTransferred(name);
+        } else {
+          fireError(name, post.getStatusLine().toString());
+        }
       } catch(Exception e) {
         if(!cancelled) fireError(name, e.toString());
       } finally {

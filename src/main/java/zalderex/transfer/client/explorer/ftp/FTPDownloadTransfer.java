@@ -64,9 +64,13 @@ public class FTPDownloadTransfer extends FTPFileSystemBase implements BrowsableT
           in.close();
           out.close();
         }
-        if(!whole) target.delete();
-        else if(!c.completePendingCommand()) fireError(file.getName(), reply(c));
-        else fireTransferred(file.getName());
+        if(!whole) {
+          target.delete();
+        } else if(!c.completePendingCommand()) {
+          fireError(file.getName(), reply(c));
+        } else {
+          fireTransferred(file.getName());
+        }
       }
     } finally {
       disconnect();

@@ -40,7 +40,9 @@ public class FTPRemoteTFileSystem extends FTPFileSystemBase implements RemoteBro
   private void fail(int type, Exception e) {
     LOG.error(e.getMessage(), e);
     Iterator iter = listeners.iterator();
-    while(iter.hasNext()) ((ExplorerUIPlugin)iter.next()).stopProgress(new ExplorerEntry(this, type, false, e.getMessage()));
+    while(iter.hasNext()) {
+      ((ExplorerUIPlugin)iter.next()).stopProgress(new ExplorerEntry(this, type, false, e.getMessage()));
+    }
   }
 
   /**
@@ -51,16 +53,28 @@ public class FTPRemoteTFileSystem extends FTPFileSystemBase implements RemoteBro
       FTPClient c = client();
       String dir = parent.getPath();
       if(!c.changeWorkingDirectory(dir)) throw new IOException(reply(c));
-      org.apache.commons.net.ftp.FTPFile[] entries = c.hasFeature("MLST") ?
-        c.mlistDir(null, FTPFileFilters.NON_NULL) : c.listFiles(null, FTPFileFilters.NON_NULL);
+      org.apache.commons.net.ftp.FTPFile[] entries;
+      if(c.hasFeature("MLST")) {
+        entries = c.mlistDir(null, FTPFileFilters.NON_NULL);
+      } else {
+        entries = c.listFiles(null, FTPFileFilters.NON_NULL);
+      }
       if(!FTPReply.isPositiveCompletion(c.getReplyCode())) throw new IOException(reply(c));
       List list = new ArrayList();
       for(int i = 0; i < entries.length; i++) {
         String name = entries[i].getName();
         if(name.equals(".") || name.equals("..")) continue;
         Calendar time = entries[i].getTimestamp();
+        int type;
+        if(entries[i].isDirectory()) {
+          type = 1;
+        } else if(entries[i].isFile()) {
+          type = 0;
+        } else {
+          type = -1;
+        }
         list.add(new FTPFile(join(dir, name), name, (time == null) ? -1 : time.getTimeInMillis(), entries[i].getSize(),
-          entries[i].isDirectory() ? 1 : entries[i].isFile() ? 0 : -1));
+          type));
       }
       return list;
     } catch(Exception e) {
@@ -74,8 +88,11 @@ public class FTPRemoteTFileSystem extends FTPFileSystemBase implements RemoteBro
    */
   public TFile getRootFile() {
     String root = (String)getParameters("dynamic").get("account");
-    if(root == null) root = "/";
-    else if(!root.startsWith("/")) root = "/" + root;
+    if(root == null) {
+      root = "/";
+    } else if(!root.startsWith("/")) {
+      root = "/" + root;
+    }
     return new FTPFile(root, "/", -1, -1, 1);
   }
 

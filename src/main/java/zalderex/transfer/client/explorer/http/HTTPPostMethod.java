@@ -8,10 +8,10 @@ import org.apache.commons.httpclient.methods.PostMethod;
  */
 public class HTTPPostMethod extends PostMethod {
 
-  /**
-   * @param url String
-   */
-  public HTTPPostMethod(String url) {
-    super(url);
-  }
+    /**
+     * @param url String
+     */
+    public HTTPPostMethod(String url) {
+        super(url);
+    }
 }

@@ -18,7 +18,9 @@ public class LocalBrowser implements RemoteBrowser {
     File[] children = new File(parent.getPath()).listFiles();
     if(children == null) throw new Exception("Cannot list " + parent.getPath());
     List list = new ArrayList();
-    for(int i = 0; i < children.length; i++) list.add(new LocalFile(children[i]));
+    for(int i = 0; i < children.length; i++) {
+      list.add(new LocalFile(children[i]));
+    }
     return list;
   }
 
@@ -59,7 +61,9 @@ public class LocalBrowser implements RemoteBrowser {
 
   private static boolean delete(File file, boolean recursive) {
     File[] children = recursive ? file.listFiles() : null;
-    for(int i = 0; children != null && i < children.length; i++) delete(children[i], true);
+    for(int i = 0; children != null && i < children.length; i++) {
+      delete(children[i], true);
+    }
     return file.delete();
   }
 

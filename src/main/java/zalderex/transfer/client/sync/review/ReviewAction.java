@@ -10,7 +10,8 @@ import zalderex.transfer.client.sync.SyncResult;
  * ReviewAction
  * A step of a synchronization, handed to its SyncListeners.
  */
-public class ReviewAction {
+public class ReviewAction
+{
 
   public static final int SYNC_START     = 1;
   public static final int DIFF_START     = 2;
@@ -41,7 +42,8 @@ public class ReviewAction {
    * @param decision the user's answer to a review, or null
    * @param mode the explorer's transferuiparam map
    */
-  public ReviewAction(int type, SyncResult result, SyncDiff diff, List diffs, ReviewDecision decision, HashMap mode) {
+  public ReviewAction( int type, SyncResult result, SyncDiff diff, List diffs, ReviewDecision decision, HashMap mode )
+  {
     this.type = type;
     this.result = result;
     this.diff = diff;
@@ -50,27 +52,33 @@ public class ReviewAction {
     this.mode = mode;
   }
 
-  public int getType() {
+  public int getType()
+  {
     return type;
   }
 
-  public SyncResult getResult() {
+  public SyncResult getResult()
+  {
     return result;
   }
 
-  public SyncDiff getDiff() {
+  public SyncDiff getDiff()
+  {
     return diff;
   }
 
-  public List getDiffs() {
+  public List getDiffs()
+  {
     return diffs;
   }
 
-  public ReviewDecision getDecision() {
+  public ReviewDecision getDecision()
+  {
     return decision;
   }
 
-  public HashMap getMode() {
+  public HashMap getMode()
+  {
     return mode;
   }
 }
