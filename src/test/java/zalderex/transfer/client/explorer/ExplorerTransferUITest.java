@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -47,20 +46,13 @@ public class ExplorerTransferUITest {
     http.stop(0);
   }
 
-  private ExplorerTransferUI open(String... more) throws Exception {
-    String[] params = { "mode=http", url(http), "account=/", "startdir=" + local };
-    String[] all = Arrays.copyOf(params, params.length + more.length);
-    System.arraycopy(more, 0, all, params.length, more.length);
-    return explorer(all);
-  }
-
   private static String title(FileBrowserPanel panel) {
     return ((TitledBorder)panel.getBorder()).getTitle();
   }
 
   @Test
   public void opensWithBothBrowsersToolbarButtonsAndInfo() throws Exception {
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = open(http, local);
     assertEquals("docs;a.txt;", names(remote(ui)));
     assertEquals("Remote", title(remote(ui)));
     assertEquals("in;", names(local(ui)));
@@ -68,9 +60,10 @@ public class ExplorerTransferUITest {
     JComboBox choices = find(local(ui), JComboBox.class);
     assertEquals(System.getProperty("user.home"), choices.getSelectedItem().toString());
     assertEquals(2, choices.getItemCount());
-    assertNotNull(ui.toolBar.getProgressBar());
+    // the listings have ended; the info panel is there and empty
+    assertFalse(ui.toolBar.getProgressBar().isIndeterminate());
     assertEquals(6, ((Container)ui.buttonPanel.getComponent(0)).getComponentCount());
-    assertNotNull(ui.infoPanel);
+    assertEquals("", info(ui));
   }
 
   @Test
@@ -78,7 +71,7 @@ public class ExplorerTransferUITest {
     File bundle = write(new File(tmp.getRoot(), "look.properties"),
       "panel.layout=top\npanel.local.position=left\nfiles.table.grid.enabled=false\npanel.background.color=FF0000\n"
       + "panel.local.title=Here\npanel.remote.title=There\n");
-    ExplorerTransferUI ui = open("transferuiresources=" + bundle.getPath().replace(".properties", ""));
+    ExplorerTransferUI ui = open(http, local, "transferuiresources=" + bundle.getPath().replace(".properties", ""));
     assertEquals(Color.RED, ui.getBackground());
     assertEquals("There", title(remote(ui)));
     assertFalse(find(local(ui), JTable.class).getShowHorizontalLines());
@@ -90,7 +83,7 @@ public class ExplorerTransferUITest {
 
   @Test
   public void browsesTheRemoteSideAndShowsAFailedListing() throws Exception {
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = open(http, local);
     doubleClick(remote(ui), "docs");
     assertEquals("b c.txt;", names(remote(ui)));
     JTable table = find(remote(ui), JTable.class);
@@ -122,16 +115,16 @@ public class ExplorerTransferUITest {
 
   @Test
   public void startFolderFallsBackToHomeOrRoot() throws Exception {
-    assertEquals(System.getProperty("user.home"), local(open("startdir=/missing")).getCurrentDirectory().getPath());
+    assertEquals(System.getProperty("user.home"), local(open(http, local, "startdir=/missing")).getCurrentDirectory().getPath());
     File bundle = write(new File(tmp.getRoot(), "root.properties"), "panel.local.combobox.lastdir=root\n");
-    ExplorerTransferUI ui = open("startdir=/missing", "transferuiresources=" + bundle.getPath().replace(".properties", ""));
+    ExplorerTransferUI ui = open(http, local, "startdir=/missing", "transferuiresources=" + bundle.getPath().replace(".properties", ""));
     assertEquals("/", local(ui).getCurrentDirectory().getPath());
     assertEquals("/", find(local(ui), JComboBox.class).getSelectedItem().toString());
   }
 
   @Test
   public void refreshReloadsBothPanelsAndConnectTheRemoteRoot() throws Exception {
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = open(http, local);
     doubleClick(remote(ui), "docs");
     write(new File(server, "docs/new.txt"), "n");
     write(new File(local, "new.txt"), "n");
@@ -144,7 +137,7 @@ public class ExplorerTransferUITest {
 
   @Test
   public void clearInfoEmptiesTheInfoPanel() throws Exception {
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = open(http, local);
     ui.infoPanel.getTextArea().setText("line");
     ui.clearInfo();
     assertEquals("", info(ui));
@@ -153,7 +146,7 @@ public class ExplorerTransferUITest {
   @Test
   public void registrationNameEndsBothTitles() throws Exception {
     File reg = write(new File(tmp.getRoot(), "reg.txt"), "Jane Doe\n");
-    ExplorerTransferUI ui = open("transferuiparam1=regfile", "transferuivalue1=" + reg);
+    ExplorerTransferUI ui = open(http, local, "transferuiparam1=regfile", "transferuivalue1=" + reg);
     assertEquals("Remote - Jane Doe", title(remote(ui)));
     assertEquals("Local - Jane Doe", title(local(ui)));
   }

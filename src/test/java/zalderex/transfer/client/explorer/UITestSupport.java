@@ -46,6 +46,14 @@ public class UITestSupport {
     return ui;
   }
 
+  /** Opens the explorer in HTTP mode on the server's root folder and a local folder, with more parameters. */
+  public static ExplorerTransferUI open(HttpServer server, File local, String... more) throws Exception {
+    String[] params = { "mode=http", url(server), "account=/", "startdir=" + local };
+    String[] all = Arrays.copyOf(params, params.length + more.length);
+    System.arraycopy(more, 0, all, params.length, more.length);
+    return explorer(all);
+  }
+
   /** Runs what is queued on the event thread. */
   public static void flush() throws Exception {
     SwingUtilities.invokeAndWait(() -> { });

@@ -153,6 +153,23 @@ public class FTPTransferTest {
   }
 
   @Test
+  public void syncMakesTheServerFolderLikeTheLocalOne() throws Exception {
+    start(false);
+    ExplorerTransferUI ui = explorer("mode=ftp", url, "username=joe", "password=pw", "account=acc", "startdir=" + local,
+      "transferuiparam1=syncrecursedirectories", "transferuivalue1=true",
+      "transferuiparam2=syncdeletediscrepancies", "transferuivalue2=true",
+      "transferuiparam3=sync.report", "transferuivalue3=reportafter");
+    select(local(ui), "tree");
+    select(remote(ui), "dir");
+    click(ui, "SYNC_BUTTON");
+    String report = answer("Close");
+    assertTrue(report, report.contains("Uploads added 1/1") && report.contains("Remote deletes 1/1"));
+    assertTrue(new File(home, "acc/dir/empty").isDirectory());
+    assertEquals("beta", read(new File(home, "acc/dir/sub/naïve.txt")));
+    assertFalse(new File(home, "acc/dir/sub/a.txt").exists());
+  }
+
+  @Test
   public void downloadsFilesAndFolderTreeAndCancelsALargeOne() throws Exception {
     start(false);
     byte[] big = new byte[8 << 20];

@@ -48,22 +48,12 @@ public class SyncTransferTest {
     http.stop(0);
   }
 
-  private ExplorerTransferUI open(String... more) throws Exception {
-    String[] params = { "mode=http", url(http), "account=/", "startdir=" + local,
-      "transferuiparam1=synclocaldirectory", "transferuivalue1=" + local,
-      "transferuiparam2=syncremotedirectory", "transferuivalue2=/site" };
-    String[] all = Arrays.copyOf(params, params.length + more.length);
-    System.arraycopy(more, 0, all, params.length, more.length);
-    return explorer(all);
-  }
-
-  /** Syncs with the report after, returns the result list. */
-  private String sync(String... more) throws Exception {
-    String[] all = Arrays.copyOf(more, more.length + 2);
-    all[more.length] = "transferuiparam9=sync.report";
-    all[more.length + 1] = "transferuivalue9=reportafter";
-    open(all).startSync();
-    return answer("Close");
+  /** The explorer that synchronizes the local folder with /site, with more parameters. */
+  private ExplorerTransferUI syncExplorer(String... more) throws Exception {
+    List<String> params = new ArrayList<>(Arrays.asList(more));
+    params.addAll(Arrays.asList("transferuiparam1=synclocaldirectory", "transferuivalue1=" + local,
+      "transferuiparam2=syncremotedirectory", "transferuivalue2=/site"));
+    return open(http, local, params.toArray(new String[0]));
   }
 
   private static File old(File file) {
@@ -109,8 +99,11 @@ public class SyncTransferTest {
     write(new File(site, "gone.txt"), "gone");
     old(write(new File(local, "conflict.txt"), "local"));
     write(new File(site, "conflict.txt"), "remote!");
-    String report = sync("transferuiparam3=syncrecursedirectories", "transferuivalue3=true",
-                         "transferuiparam4=syncdeletediscrepancies", "transferuivalue4=true");
+    syncExplorer("transferuiparam3=syncrecursedirectories", "transferuivalue3=true",
+                 "transferuiparam4=syncdeletediscrepancies", "transferuivalue4=true").startSync();
+    String review = answer("Proceed");
+    assertTrue(review, review.contains("2 file(s) added, 1 changed, 1 folder(s) created, 1 deleted, 1 conflict(s)"));
+    String report = answer("Close");
     for(String group : new String[] {"Uploads added 2/2", "Uploads changed 1/1", "Remote deletes 1/1", "Upload conflicts 0/1"}) {
       assertTrue(report, report.contains(group));
     }
@@ -127,8 +120,10 @@ public class SyncTransferTest {
     write(new File(site, "c.txt"), "server c");
     old(write(new File(local, "c.txt"), "c"));
     write(new File(local, "extra.txt"), "extra");
-    String report = sync("transferuiparam3=syncrecursedirectories", "transferuivalue3=true",
-                         "transferuiparam4=synctype", "transferuivalue4=mirrorlocal");
+    syncExplorer("transferuiparam3=syncrecursedirectories", "transferuivalue3=true",
+                 "transferuiparam4=synctype", "transferuivalue4=mirrorlocal",
+                 "transferuiparam9=sync.report", "transferuivalue9=reportafter").startSync();
+    String report = answer("Close");
     assertTrue(report, report.contains("Downloads added 2/2") && report.contains("Downloads changed 1/1"));
     assertTrue(new File(local, "extra.txt").delete());
     assertEquals(tree(site), tree(local));
@@ -137,10 +132,13 @@ public class SyncTransferTest {
   @Test
   public void closeChangesNothingAndIdenticalFoldersOnlyGiveClose() throws Exception {
     write(new File(local, "a.txt"), "a");
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = syncExplorer();
     ui.startSync();
     assertTrue(answer("Close").contains("1 file(s) added"));
-    Thread.sleep(500);
+    synchronized(ui) {
+      // the sync holds the explorer until it ends
+    }
+    flush();
     for(Window w : Window.getWindows()) assertFalse(w.isShowing());
     assertFalse(new File(site, "a.txt").exists());
     write(new File(site, "a.txt"), "a");
@@ -150,13 +148,13 @@ public class SyncTransferTest {
 
   @Test
   public void syncWithoutFoldersShowsTheError() throws Exception {
-    explorer("mode=http", url(http), "account=/", "startdir=" + local).startSync();
+    open(http, local).startSync();
     assertTrue(answer("OK").contains("Select one local folder"));
   }
 
   @Test
   public void aListingThatFailsShowsItsMessageInTheResultList() throws Exception {
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = syncExplorer();
     http.stop(0);
     ui.startSync();
     assertTrue(answer("Close").contains("Connection refused"));
@@ -166,7 +164,7 @@ public class SyncTransferTest {
   public void aFileThatFailsGivesErrorsAndTheCounts() throws Exception {
     write(new File(local, "a.txt"), "a");
     write(new File(local, "b.txt"), "b");
-    ExplorerTransferUI ui = open();
+    ExplorerTransferUI ui = syncExplorer();
     SyncTransfer sync = new SyncTransfer(ui.getTransferSystem(), ui.getDownloadSystem());
     sync.addSyncListener(a -> actions.add(a));
     sync.synchronize(new LocalBrowser(), new LocalFile(local), ui.getRemoteBrowser(), new HTTPFile("/site", "site", -1, -1, 1),
