@@ -8,7 +8,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -147,14 +149,19 @@ public class UITestSupport {
     if(!condition.getAsBoolean()) throw new AssertionError("timed out");
   }
 
-  /** Waits for a showing dialog with a button of the option, clicks it and returns the dialog's message. */
+  /**
+   * Waits for a showing dialog with a button of the option, clicks it and returns the dialog's message.
+   * A dialog is clicked from the round after it was first seen showing: an option pane clears its value
+   * when its shown event arrives, so a click before that event would be lost.
+   */
   public static String answer(String option) throws Exception {
     final Object[] message = new Object[1];
+    final Set<Window> seen = new HashSet<>();
     waitFor(() -> {
       try {
         SwingUtilities.invokeAndWait(() -> {
           for(Window w : Window.getWindows()) {
-            if(w instanceof JDialog && w.isShowing() && button((JDialog)w, option) != null) {
+            if(w instanceof JDialog && w.isShowing() && button((JDialog)w, option) != null && !seen.add(w)) {
               message[0] = find((JDialog)w, JOptionPane.class).getMessage();
               button((JDialog)w, option).doClick();
             }
