@@ -641,9 +641,9 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
                                long lastModified, int follow) {
 
     TFile tFile = null;
-    // startsWith is case-sensitive: only modes beginning with lowercase "ftp" give FTPFile; every
-    // other mode, including null, gives HTTPFile.
-    if(mode != null && mode.startsWith("ftp"))
+    // Modes beginning with "ftp" in any case give FTPFile; every other mode, including null, gives
+    // HTTPFile.
+    if(mode != null && mode.toLowerCase().startsWith("ftp"))
       tFile = new FTPFile(path, name, size, lastModified, follow);
     else // http
       tFile = new HTTPFile(path, name, size, lastModified, follow);
@@ -753,7 +753,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
         int blue  = Integer.parseInt(colorDetail.substring(4, 6), 16);
 
         color = new Color(red, green, blue);
-      } catch(NumberFormatException nfe) {
+      } catch(NumberFormatException | StringIndexOutOfBoundsException nfe) {
         LOG.debug("Cannot parse color", nfe);
       }
     }
@@ -1093,9 +1093,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
             dynamics.put("account", upLoadDirectory);
     
             if(remotePath != null && remotePath.length() > 0) {
-              // remotePath only decides whether "rootdir" is set. The value stored is the current
-              // remote directory, not remotePath.
-              dynamics.put("rootdir", upLoadDirectory);
+              dynamics.put("rootdir", remotePath);
             }
           }
         }

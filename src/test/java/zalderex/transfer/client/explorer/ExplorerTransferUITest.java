@@ -70,7 +70,7 @@ public class ExplorerTransferUITest {
   public void bundleOfTransferUIResourcesChangesTheLook() throws Exception {
     File bundle = write(new File(tmp.getRoot(), "look.properties"),
       "panel.layout=top\npanel.local.position=left\nfiles.table.grid.enabled=false\npanel.background.color=FF0000\n"
-      + "panel.local.title=Here\npanel.remote.title=There\n");
+      + "panel.local.title=Here\npanel.remote.title=There\npanel.button.background.color=fff\n");
     ExplorerTransferUI ui = open(http, local, "transferuiresources=" + bundle.getPath().replace(".properties", ""));
     assertEquals(Color.RED, ui.getBackground());
     assertEquals("There", title(remote(ui)));

@@ -639,10 +639,11 @@ public class HTTPRemoteTFileSystem extends HTTPFileSystemBase implements
             mthd.setRequestHeader(HEADER_FILESYSTEM, this.getClass().getName());
             mthd.addRequestHeader("Content-Type", "text/html; charset=" + getCharset());
             // The command name defaults to "custom" and can be replaced through setCustomCommand.
-            // The response body is returned on 200 or 204, and null is returned on any other
-            // status or failure.
+            // The input data travels in "val2". The response body is returned on 200 or 204, and
+            // null is returned on any other status or failure.
             mthd.addParameter(PARAM_CMD, customCommand);
             mthd.addParameter(PARAM_VAL1, path);
+            if (data != null) mthd.addParameter(PARAM_VAL2, data);
 
             int statusCode = getHttpClient().executeMethod(mthd);
             if (statusCode == 204 || statusCode == 200) {

@@ -351,6 +351,7 @@ public class SyncReviewPanel
       options, options[0] ); 
       JDialog dialog = optionPane.createDialog( transferUI, title );    
       dialog.setVisible( true );
+      dialog.dispose();
       // Closing the window without a choice yields null here, so the decision is left as it was.
       Object selectedValue = optionPane.getValue();
       if ( selectedValue != null )
@@ -441,6 +442,7 @@ public class SyncReviewPanel
         options, options[0] ); 
       JDialog dialog = optionPane.createDialog( transferUI, title );  
       dialog.setVisible( true );
+      dialog.dispose();
       
       // Closing the list always records result 1, so the list never stops the sync.
       decision.setResult( 1 );
@@ -854,6 +856,7 @@ public class SyncReviewPanel
       options, options[0] ); 
     JDialog dialogLocal = optionPane.createDialog( frame, title );  
     dialogLocal.setVisible( true );
+    dialogLocal.dispose();
   }
 
   // ********************* cleaners

@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,21 @@ public class HTTPRemoteTFileSystemTest {
     }
     assertEquals("/base/my docs|my docs|1000|0|1;/base/y|y|1200|-1|0;/base/big file.txt|big file.txt|5|6|0;"
       + "/base/odd|odd|7|8|-1;/base/only|only|-1|-1|1;", shown);
+  }
+
+  @Test
+  public void customCommandSendsItsData() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      byte[] body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next().getBytes("UTF-8");
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    String sent = (String)browser(server, "/").executeCustomCommand(file("/a.txt"), "input");
+    server.stop(0);
+    assertTrue(sent, sent.contains("val2=input"));
   }
 
   @Test
