@@ -235,25 +235,25 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     }
 
     // Set up file systems
-    TransferSystem exlorerEntry = null;
+    TransferSystem remoteFileSystem = null;
     if(mode != null) {
       if(mode.equalsIgnoreCase("ftp") || mode.equalsIgnoreCase("ftps")) {
-        exlorerEntry = conf.createTransferSystem("zalderex.transfer.client.explorer.ftp.FTPRemoteTFileSystem");
+        remoteFileSystem = conf.createTransferSystem("zalderex.transfer.client.explorer.ftp.FTPRemoteTFileSystem");
         downloadSystem = conf.createTransferSystem("zalderex.transfer.client.explorer.ftp.FTPDownloadTransfer");
   
       } else if(mode.equalsIgnoreCase("http") || mode.equalsIgnoreCase("https")) {
-        exlorerEntry = conf.createTransferSystem("zalderex.transfer.client.explorer.http.HTTPRemoteTFileSystem");
+        remoteFileSystem = conf.createTransferSystem("zalderex.transfer.client.explorer.http.HTTPRemoteTFileSystem");
         downloadSystem = conf.createTransferSystem("zalderex.transfer.client.explorer.http.HTTPDownloadTransfer");
       } else {
         // other modes: configure the file system via transferuiparam#
-        String tranferMode      = (String)params.get("modefilesystem");
-        String downloadTransfer = (String)params.get("modedownload");
+        String fileSystemClass = (String)params.get("modefilesystem");
+        String downloadClass   = (String)params.get("modedownload");
 
         // A custom mode needs both "modefilesystem" and "modedownload"; one alone creates neither
         // system.
-        if(tranferMode != null && downloadTransfer != null) {
-          exlorerEntry = conf.createTransferSystem(tranferMode);
-          downloadSystem = conf.createTransferSystem(downloadTransfer);
+        if(fileSystemClass != null && downloadClass != null) {
+          remoteFileSystem = conf.createTransferSystem(fileSystemClass);
+          downloadSystem = conf.createTransferSystem(downloadClass);
         }
       }
     }    
@@ -266,7 +266,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     // init casts this object to both RemoteBrowser and TransferSystem, so each file system class
     // must implement both. init also uses it and downloadSystem without null checks. A null or
     // unknown mode, or a custom mode lacking either parameter, leaves them null.
-    return exlorerEntry;
+    return remoteFileSystem;
   }
 
   //================================================================================================================
@@ -289,7 +289,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     Color color = parseColor(getResource("panel.background.color"));
 
     // Settings for table in FileBrowserPanel
-    String _isTableGridDisplayed = getResource("files.table.grid.enabled"); 
+    String tableGridEnabled = getResource("files.table.grid.enabled"); 
 
     String panelLocalPos = getResource("panel.local.position");
 
@@ -386,8 +386,8 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
         if(!conf.getParameter("username").equals("")) {
           remotePanel.showDirectory(remoteBrowser.getRootFile()); 
         } else {
-          String tempRemoteBrowseForce = getResource("panel.remote.browse.force");
-          if(tempRemoteBrowseForce != null && tempRemoteBrowseForce.equalsIgnoreCase("true")) {
+          String remoteBrowseForce = getResource("panel.remote.browse.force");
+          if(remoteBrowseForce != null && remoteBrowseForce.equalsIgnoreCase("true")) {
             remotePanel.showDirectory(remoteBrowser.getRootFile()); 
           }
         }
@@ -458,8 +458,8 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     TFile localFileRoot = localBrowser.getRootFile();
     TFile localFileHome = localBrowser.getDefaultRoot();
       
-    FileComparator com = new FileComparator();	    
-    int checkRoot = com.compare(localFileRoot, localFileHome);  
+    FileComparator comparator = new FileComparator();	    
+    int checkRoot = comparator.compare(localFileRoot, localFileHome);  
     // The root and home are compared by FileComparator, not by identity. When they compare equal,
     // the root is pointed at the home object so the reference checks below see them as the same,
     // and the entry is listed only once.
@@ -498,7 +498,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     localPanel.setDirectoryChoices(localData, rootInd);
 
     // Show the table grid or not
-    if(_isTableGridDisplayed != null && _isTableGridDisplayed.equalsIgnoreCase("false")) {
+    if(tableGridEnabled != null && tableGridEnabled.equalsIgnoreCase("false")) {
       remotePanel.setGridVisible(false);
       localPanel.setGridVisible(false);
     }
@@ -634,19 +634,19 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
    * @param name String
    * @param size long
    * @param lastModified long
-   * @param follow int
+   * @param type int
    * @return TFile
    */
   protected TFile createFile(String path, String name, long size,
-                               long lastModified, int follow) {
+                               long lastModified, int type) {
 
     TFile tFile = null;
     // Modes beginning with "ftp" in any case give FTPFile; every other mode, including null, gives
     // HTTPFile.
     if(mode != null && mode.toLowerCase().startsWith("ftp"))
-      tFile = new FTPFile(path, name, size, lastModified, follow);
+      tFile = new FTPFile(path, name, size, lastModified, type);
     else // http
-      tFile = new HTTPFile(path, name, size, lastModified, follow);
+      tFile = new HTTPFile(path, name, size, lastModified, type);
 
     return tFile;
   }
@@ -833,7 +833,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       deleteDiscrepancies = true;
     }
 
-    // Defaults to 1; only "mirrorlocal" selects 0. The value is passed to runSync as dir.
+    // Defaults to 1; only "mirrorlocal" selects 0. The value is passed to runSync as side.
     int syncType = 1;
     p = (String)params.get("synctype");
     if(p != null && p.equalsIgnoreCase("mirrorlocal")) {
@@ -886,11 +886,11 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     }
 
 
-    final boolean recurseDirectories2srv = recurseDirectories;
+    final boolean recurse = recurseDirectories;
     final TFile localRootFile = (TFile)localDirFile;
     final TFile remoteRootFile = remoteDirFile;
-    final int syncTypeStatic = syncType;
-    final boolean deleteDiscrepanciesStatic = deleteDiscrepancies;
+    final int side = syncType;
+    final boolean delete = deleteDiscrepancies;
 
     final SyncProgress localProgress = null;
     final SyncProgress remoteProgress = null;
@@ -903,7 +903,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
         // The start time text is passed to runSync as the session id.
         String timeStamp = new Date().toString();
         try {
-          ExplorerTransferUI.this.runSync(localBrowser, localRootFile, remoteBrowser, remoteRootFile, syncTypeStatic, recurseDirectories2srv, deleteDiscrepanciesStatic, 1, localProgress, remoteProgress, timeStamp);
+          ExplorerTransferUI.this.runSync(localBrowser, localRootFile, remoteBrowser, remoteRootFile, side, recurse, delete, 1, localProgress, remoteProgress, timeStamp);
         
         } catch(Exception e) {
           LOG.error(e.getMessage(), e);
@@ -916,28 +916,28 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
   /**
    * runSync
-   * @param oldBrowserRemote RemoteBrowser
-   * @param oldRoot TFile
-   * @param newBrowserLocal RemoteBrowser
-   * @param newRoot TFile
-   * @param dir int
+   * @param localBrowser RemoteBrowser
+   * @param localRoot TFile
+   * @param remoteBrowser RemoteBrowser
+   * @param remoteRoot TFile
+   * @param side int
    * @param includeSubDir boolean
    * @param del boolean
    * @param inc int
-   * @param oProg SyncProgress
-   * @param nProg SyncProgress
+   * @param localProgress SyncProgress
+   * @param remoteProgress SyncProgress
    * @param sessionId String id for this sync session
    */
-  private synchronized void runSync(RemoteBrowser oldBrowserRemote,
-                                    TFile oldRoot,
-                                    RemoteBrowser newBrowserLocal,
-                                    TFile newRoot,
-                                    int dir,
+  private synchronized void runSync(RemoteBrowser localBrowser,
+                                    TFile localRoot,
+                                    RemoteBrowser remoteBrowser,
+                                    TFile remoteRoot,
+                                    int side,
                                     boolean includeSubDir,
                                     boolean del,
                                     int inc,
-				    SyncProgress oProg,
-                                    SyncProgress nProg,
+				    SyncProgress localProgress,
+                                    SyncProgress remoteProgress,
                                     String sessionId) throws Exception {
 
     // operation is set before validation, so cancel() targets syncTransfer even when no sync
@@ -946,17 +946,16 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
     // Both browsers and both roots must be present, have paths, and have directory type 1.
     // Otherwise only an error message is shown and nothing is transferred.
-    if(oldBrowserRemote != null && newBrowserLocal != null &&
-       oldRoot != null && oldRoot.getPath() != null &&
-       newRoot != null && newRoot.getPath() != null &&
-       oldRoot.getDirectoryType() == 1 &&
-       newRoot.getDirectoryType() == 1) { 
+    if(localBrowser != null && remoteBrowser != null &&
+       localRoot != null && localRoot.getPath() != null &&
+       remoteRoot != null && remoteRoot.getPath() != null &&
+       localRoot.getDirectoryType() == 1 &&
+       remoteRoot.getDirectoryType() == 1) { 
 
       // Create the root directory if it does not exist
-      File localRoot = new File(oldRoot.getPath());
-      // The first root is opened as a java.io.File, and mkdirs creates any missing parents.
-      // startSync passes the local directory in this position.
-      if(!localRoot.exists()) localRoot.mkdirs();
+      File localRootDir = new File(localRoot.getPath());
+      // The local root is opened as a java.io.File, and mkdirs creates any missing parents.
+      if(!localRootDir.exists()) localRootDir.mkdirs();
 
 
       // A new SyncTransfer is created for every run; getSyncTransfer and cancel reach only the
@@ -964,10 +963,10 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       syncTransfer = new SyncTransfer(this.getTransferSystem(), this.getDownloadSystem());
       syncTransfer.addSyncListener(this);
       syncTransfer.setMode(params);
-      syncTransfer.synchronize(oldBrowserRemote, oldRoot,
-		     newBrowserLocal, newRoot,
-		     dir, includeSubDir, del, inc,
-                     oProg, nProg,
+      syncTransfer.synchronize(localBrowser, localRoot,
+		     remoteBrowser, remoteRoot,
+		     side, includeSubDir, del, inc,
+                     localProgress, remoteProgress,
 		     sessionId);
     } else {
       SyncReviewPanel.showMessage(this,
@@ -1013,23 +1012,23 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
   
       // Set the target directory in the "dynamic" parameters
       if(uploadDirFile != null) {
-        String upLoadDirectory = uploadDirFile.getPath();
+        String uploadDirectory = uploadDirFile.getPath();
     
         // If overwrite is set and a single remote directory is selected,
         // upload into this directory.
         if(overwrite && currentRemotePanelFiles != null && currentRemotePanelFiles.size() == 1) {
           TFile remoteDirFile = (TFile)currentRemotePanelFiles.get(0);
           if(remoteDirFile.getDirectoryType() == 1) {
-            upLoadDirectory = remoteDirFile.getPath();
+            uploadDirectory = remoteDirFile.getPath();
           }
         }
     
-        if(upLoadDirectory != null) {
+        if(uploadDirectory != null) {
           // The target directory travels in the "dynamic" parameters under "account". "rootdir" is
           // added only for a non-empty overriddenURL.
           HashMap dynamics = transferSystem.getParameters("dynamic");
           if(dynamics != null) {
-            dynamics.put("account", upLoadDirectory);
+            dynamics.put("account", uploadDirectory);
     
             if(overriddenURL != null && overriddenURL.length() > 0) {
               dynamics.put("rootdir", overriddenURL);
@@ -1058,10 +1057,10 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     List allRemoteDirFiles = remotePanel.getSelectedFiles(false);
     TFile remoteRootFile = remotePanel.getCurrentDirectory();
 
-    List localRootFile = localPanel.getSelectedFiles(false);
+    List localSelectedFiles = localPanel.getSelectedFiles(false);
     TFile localRootDirFile = localPanel.getCurrentDirectory();
   
-    startDownload(allRemoteDirFiles, remoteRootFile, localRootFile, localRootDirFile,
+    startDownload(allRemoteDirFiles, remoteRootFile, localSelectedFiles, localRootDirFile,
                   overwrite, null);
   }
 
@@ -1069,7 +1068,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
   protected void startDownload(List allRemoteDirFiles,
                                TFile remoteRootFile,
-			       List localRootFile,
+			       List localSelectedFiles,
                                TFile localRootDirFile,
                                boolean overwrite,
 			       String remotePath) {
@@ -1082,15 +1081,15 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
       // Handle remote directory information if there is one ... 
       if(remoteRootFile != null) {
-        String upLoadDirectory = remoteRootFile.getPath();
+        String remoteDirectory = remoteRootFile.getPath();
     
-        if(upLoadDirectory != null) {
+        if(remoteDirectory != null) {
           HashMap dynamics = downloadSystem.getParameters("dynamic");
           if(dynamics != null) {
             // For non-FTP modes, "account" is written twice: first the remote directory here, then
             // the local target below. If getParameters returns the same map both times, the local
             // path is the value that remains.
-            dynamics.put("account", upLoadDirectory);
+            dynamics.put("account", remoteDirectory);
     
             if(remotePath != null && remotePath.length() > 0) {
               dynamics.put("rootdir", remotePath);
@@ -1101,18 +1100,18 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
       // Handle local directory information if there is one ...
       if(localRootDirFile != null) {
-        String upLoadDirectory = localRootDirFile.getPath();
+        String localDirectory = localRootDirFile.getPath();
 
         // With overwrite set and a single local directory selected,
         // download into this directory.
-        if(overwrite && localRootFile != null && localRootFile.size() == 1) {
-          TFile localDirFile = (TFile)localRootFile.get(0);
+        if(overwrite && localSelectedFiles != null && localSelectedFiles.size() == 1) {
+          TFile localDirFile = (TFile)localSelectedFiles.get(0);
           if(localDirFile.getDirectoryType() == 1) {
-            upLoadDirectory = localDirFile.getPath();
+            localDirectory = localDirFile.getPath();
           }
         } 
 
-        if(upLoadDirectory != null) {
+        if(localDirectory != null) {
           HashMap dynamics = downloadSystem.getParameters("dynamic");
 
           // mode is dereferenced without a null check, so a download needs a configured mode. FTP
@@ -1123,18 +1122,18 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 	     (mode.indexOf("ftp") != -1 /* found */)) {
 
             if(dynamics != null) {
-              dynamics.put("localfolder", upLoadDirectory);
+              dynamics.put("localfolder", localDirectory);
             }
           } else if(mode.equalsIgnoreCase("http") ||
             mode.equalsIgnoreCase("https")) {
 
             if(dynamics != null) {
-              dynamics.put("account", upLoadDirectory);
+              dynamics.put("account", localDirectory);
             }
 
           // ANY download other than FTP
           } else {
-            if(dynamics != null) dynamics.put("account", upLoadDirectory);
+            if(dynamics != null) dynamics.put("account", localDirectory);
           }
         }
       } else {
