@@ -25,10 +25,6 @@ import javax.swing.plaf.BorderUIResource;
 import javax.swing.plaf.ColorUIResource;
 
 import zalderex.transfer.client.core.BrowsableTransfer;
-import zalderex.transfer.client.core.TransferErrorListener;
-import zalderex.transfer.client.core.TransferInfoListener;
-import zalderex.transfer.client.core.TransferListener;
-import zalderex.transfer.client.core.TransferStateListener;
 import zalderex.transfer.client.core.TransferSystem;
 import zalderex.transfer.client.core.TransferUIPlugin;
 import zalderex.transfer.client.explorer.core.ExplorerEntry;
@@ -297,12 +293,12 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
     // Prepare action toolbar
     toolBar = new ActionToolBar(conf);
-    transferSystem.addTransferListener((TransferListener) toolBar);
+    transferSystem.addTransferListener(toolBar);
     // The download system feeds only progress events to the toolbar; state and error events come
     // from the upload system alone.
-    downloadSystem.addTransferListener((TransferListener) toolBar);
-    transferSystem.addTransferStateListener((TransferStateListener) toolBar);
-    transferSystem.addTransferErrorListener((TransferErrorListener) toolBar);
+    downloadSystem.addTransferListener(toolBar);
+    transferSystem.addTransferStateListener(toolBar);
+    transferSystem.addTransferErrorListener(toolBar);
     
     // Supply the transfer system for this plug-in
     toolBar.setTransferSystem(transferSystem);
@@ -333,19 +329,17 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
       // BorderLayout.SOUTH stretches the panel across the whole width.
       if(infoPanelHeight <= 0) infoPanelHeight = 86;
       infoPanel.setPreferredSize(new Dimension(this.getWidth(), infoPanelHeight));
-      transferSystem.addTransferListener((TransferListener)infoPanel);  
-      downloadSystem.addTransferListener((TransferListener)infoPanel);  
-      transferSystem.addTransferStateListener((TransferStateListener)infoPanel);  
-      transferSystem.addTransferErrorListener((TransferErrorListener)infoPanel);  
-      transferSystem.addTransferInfoListener((TransferInfoListener)infoPanel);  
+      transferSystem.addTransferListener(infoPanel);  
+      downloadSystem.addTransferListener(infoPanel);  
+      transferSystem.addTransferStateListener(infoPanel);  
+      transferSystem.addTransferErrorListener(infoPanel);  
+      transferSystem.addTransferInfoListener(infoPanel);  
       infoPanel.setTransferSystem(transferSystem);
     }
 
     // Registration information
     // if regfile parameter (for custom registration file location)
-    String regFile = null;
-    String p = (String)params.get("regfile");
-    if(p != null) regFile = p;
+    String regFile = (String)params.get("regfile");
 
     RegistrationInfo registrationInfo = new RegistrationInfo();
     registrationInfo.setBase(conf.getBase()); 
@@ -843,12 +837,12 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
     // if a syncLocalDirectory is supplied in the params, use it to get the local file
     // else use the localPanel to get the selected File
     TFile localDirFile = null;
-    File tempFile = null;
+    File localDirectory = null;
 
     if((p = (String)params.get("synclocaldirectory")) != null) {
-      tempFile = new File(p);
+      localDirectory = new File(p);
       localDirFile =
-        new LocalFile(tempFile.getAbsolutePath(), tempFile.getName(), -1, -1, 1);
+        new LocalFile(localDirectory.getAbsolutePath(), localDirectory.getName(), -1, -1, 1);
     } else {
       // use the selection of the local panel
       List localFiles = localPanel.getSelectedFiles(false);
@@ -887,7 +881,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUIPlugin, Acti
 
 
     final boolean recurse = recurseDirectories;
-    final TFile localRootFile = (TFile)localDirFile;
+    final TFile localRootFile = localDirFile;
     final TFile remoteRootFile = remoteDirFile;
     final int side = syncType;
     final boolean delete = deleteDiscrepancies;
