@@ -42,7 +42,7 @@ public class SyncReviewPanel
    * Passed to buildReportHtml; when true, listed item paths are shortened relative to the sync
    * roots.
    */
-  private boolean busy = false;
+  private boolean relativePaths = false;
 
   // ********************* public methods
   
@@ -51,14 +51,14 @@ public class SyncReviewPanel
     transferUI = aTransferUI;
   }
 
-  public boolean getBusy()
+  public boolean getRelativePaths()
   {
-    return busy; 
+    return relativePaths; 
   }
  
-  public void setBusy( boolean _busy )
+  public void setRelativePaths( boolean relativePaths )
   {
-    busy = _busy;  
+    this.relativePaths = relativePaths;  
   }
   
   /**
@@ -424,7 +424,7 @@ public class SyncReviewPanel
     
     if ( reportafter == true )
     {
-      String message = buildReportHtml( errors, transferUI, busy );
+      String message = buildReportHtml( errors, transferUI, relativePaths );
       // strip internal hidden elements mark
       message = message.replaceAll( "<span class=\"hidden\">(.*?)</span>", "" );
       String title = transferUI.getResource( "panel.sync.process.review.title" );
@@ -457,7 +457,7 @@ public class SyncReviewPanel
    * Static and synchronized, so report building is serialised across all panels.
    */
   public static synchronized String buildReportHtml( List errors, 
-      ExplorerTransferUI transferUI, boolean busy )
+      ExplorerTransferUI transferUI, boolean relativePaths )
   {
     String message;
     // The style template must contain "{0}"; it receives either the item list or the no-difference
@@ -466,8 +466,8 @@ public class SyncReviewPanel
     String itemnodiff = transferUI.getResource( "panel.sync.process.review.report.full.item.nodiff" );
     if ( errors != null && errors.size() > 0 )
     {
-      String hcss = "hidden";
-      String cnon = "unhidden";
+      String hiddenClass = "hidden";
+      String shownClass = "unhidden";
       StringBuffer serrors = new StringBuffer();
       String sitem = transferUI.getResource( "panel.sync.process.review.report.full.item" );
       
@@ -503,35 +503,35 @@ public class SyncReviewPanel
         String[] params = new String[25];
         params[0] = diffof.getName();  
         
-        params[1] = hcss;
+        params[1] = hiddenClass;
         params[2] = "0";
         params[3] = " ";
         
-        params[4] = hcss;
+        params[4] = hiddenClass;
         params[5] = "0";
         params[6] = " ";
         
-        params[7] = hcss;
+        params[7] = hiddenClass;
         params[8] = "0";
         params[9] = " ";
         
-        params[10] = hcss;      
+        params[10] = hiddenClass;      
         params[11] = "0";
         params[12] = " ";
         
-        params[13] = hcss;
+        params[13] = hiddenClass;
         params[14] = "0";
         params[15] = " ";
         
-        params[16] = hcss;
+        params[16] = hiddenClass;
         params[17] = "0";
         params[18] = " ";
         
-        params[19] = hcss;
+        params[19] = hiddenClass;
         params[20] = "0";
         params[21] = " ";
         
-        params[22] = hcss;
+        params[22] = hiddenClass;
         params[23] = "0";
         params[24] = " ";
         
@@ -539,7 +539,7 @@ public class SyncReviewPanel
         String destpath = null;
         // The local base keeps its trailing slash, so "/a/b/docs" becomes "/a/b/"; with no slash
         // after index 0, as in "/docs", the full path is used.
-        if ( busy )
+        if ( relativePaths )
         { 
           if ( diffof.getLocalRoot() != null )
           {
@@ -567,7 +567,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getUploadConflicts(), diffof, sitems, sourcepath );
-          params[1] = cnon;
+          params[1] = shownClass;
           // For example, 3 items with 2 checked give "2/3".
           params[2] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getUploadConflicts().size() );
           params[3] = sitems.toString();
@@ -577,7 +577,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getRemoteDeletes(), diffof, sitems, destpath );
-          params[4] = cnon;
+          params[4] = shownClass;
           params[5] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getRemoteDeletes().size() );
           params[6] = sitems.toString();
         }
@@ -586,7 +586,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getUploadsAdded(), diffof, sitems, sourcepath );
-          params[7] = cnon;
+          params[7] = shownClass;
           params[8] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getUploadsAdded().size() );
           params[9] = sitems.toString();
         }
@@ -595,7 +595,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getUploadsChanged(), diffof, sitems, sourcepath );
-          params[10] = cnon;
+          params[10] = shownClass;
           params[11] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getUploadsChanged().size() );
           params[12] = sitems.toString();
         }
@@ -604,7 +604,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getDownloadConflicts(), diffof, sitems, destpath );
-          params[13] = cnon;
+          params[13] = shownClass;
           params[14] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getDownloadConflicts().size() );
           params[15] = sitems.toString();
         }
@@ -613,7 +613,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getLocalDeletes(), diffof, sitems, sourcepath );
-          params[16] = cnon;
+          params[16] = shownClass;
           params[17] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getLocalDeletes().size() );
           params[18] = sitems.toString();
         }
@@ -622,7 +622,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getDownloadsAdded(), diffof, sitems, destpath );
-          params[19] = cnon;
+          params[19] = shownClass;
           params[20] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getDownloadsAdded().size() );
           params[21] = sitems.toString();
         }
@@ -631,7 +631,7 @@ public class SyncReviewPanel
         {
           StringBuffer sitems = new StringBuffer();
           int checkedsize = appendItems( diffof.getDownloadsChanged(), diffof, sitems, destpath );
-          params[22] = cnon;
+          params[22] = shownClass;
           params[23] = String.valueOf( checkedsize ) + "/" + String.valueOf( diffof.getDownloadsChanged().size() );
           params[24] = sitems.toString();
         }
