@@ -238,7 +238,7 @@ public class SyncReviewPanel
     // ui mode
     if ( mode != null )
     {
-      if ( "reportafter".equals( (String) mode.get( "sync.report" ) ) )
+      if ( "reportafter".equals( mode.get( "sync.report" ) ) )
       {
         reportbefore = false;
       }
@@ -270,7 +270,6 @@ public class SyncReviewPanel
       if ( size > 0 )
       {
         String warn = "";
-        String warnparam = "";
         
         if ( result.getSide() == 1 )
         {
@@ -278,8 +277,7 @@ public class SyncReviewPanel
           if ( diff.getRemoteCount() <= 0 && 
               ( diff.getUploadsAdded().size() + diff.getUploadsChanged().size() ) > 0 ) 
           {
-            warnparam = "panel.sync.process.review.report.warn.empty.remote";
-            warn = transferUI.getResource( warnparam );
+            warn = transferUI.getResource( "panel.sync.process.review.report.warn.empty.remote" );
           }
           String msg = transferUI.getResource( "panel.sync.process.review.report.mirror.remote" );
           // Template arguments in order: deletes, folders, conflicts, changed, added, local root,
@@ -299,8 +297,7 @@ public class SyncReviewPanel
           if ( diff.getLocalCount() <= 0 && 
               ( diff.getDownloadsAdded().size() + diff.getDownloadsChanged().size() ) > 0 ) 
           {
-            warnparam = "panel.sync.process.review.report.warn.empty.local";
-            warn = transferUI.getResource( warnparam );
+            warn = transferUI.getResource( "panel.sync.process.review.report.warn.empty.local" );
           }
           String msg = transferUI.getResource( "panel.sync.process.review.report.mirror.local" );
           message = MessageFormat.format( msg, String.valueOf( diff.getLocalDeletes().size() ), 
@@ -327,7 +324,6 @@ public class SyncReviewPanel
         dir = "";
       }
       title = MessageFormat.format( title, dir );
-      Object selectedcmd = null;
       
       String[] options = null;
       
@@ -353,11 +349,7 @@ public class SyncReviewPanel
       dialog.setVisible( true );
       dialog.dispose();
       // Closing the window without a choice yields null here, so the decision is left as it was.
-      Object selectedValue = optionPane.getValue();
-      if ( selectedValue != null )
-      {
-        selectedcmd = selectedValue;
-      }
+      Object selectedcmd = optionPane.getValue();
       
       if ( selectedcmd != null )
       {
@@ -416,7 +408,7 @@ public class SyncReviewPanel
     if ( mode != null )
     {
       // Here the default is reversed: the list is shown unless the mode is "reportbefore".
-      if ( "reportbefore".equals( (String) mode.get( "sync.report" ) ) )
+      if ( "reportbefore".equals( mode.get( "sync.report" ) ) )
       {
         reportafter = false;
       }
@@ -431,8 +423,6 @@ public class SyncReviewPanel
       // This title is filled with the current date, where the other dialogs use the sync
       // directory.
       title = MessageFormat.format( title, new Date().toString() ); 
-      
-      Object selectedcmd = null;
       
       String[] options = new String[1];
       options[0] = transferUI.getResource( "panel.sync.process.review.close" );
@@ -846,8 +836,6 @@ public class SyncReviewPanel
   private static void showMessageNow( Component frame, String title, String message, 
     String closeCaller )
   {
-    Object selectedcmd = null;
-    
     String[] options = new String[1];
     options[0] = closeCaller;
     
